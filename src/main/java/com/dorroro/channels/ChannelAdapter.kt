@@ -1,0 +1,153 @@
+package com.dorroro.channels
+
+import android.os.AsyncTask
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.connectsdk.core.Util
+import com.dorroro.Database
+import roku.remote.controller.tv.cast.R
+import java.util.Locale
+
+/**
+ * All loaded channels sit in bookmarks; the rows shown come only from contactListFiltered.
+ */
+class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
+
+    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+
+    var bookmarks = mutableListOf<Channel>()
+    var contactListFiltered: MutableList<Channel> = mutableListOf()
+    /**
+     * This must be set before the first bind, because image loading and clicks use it.
+     */
+    lateinit var activity : ChannelActivity
+
+    init {
+        // Loading starts as soon as the adapter is built.
+        processGetDataAndPublishOnView2()
+    }
+
+    fun processGetDataAndPublishOnView2() {
+        // Run the task in a worker thread, off the main thread.
+        AsyncTask.execute {
+            var c = 0
+            // If the database or its dao is null, the list is null and nothing loads.
+            val list = Database.db?.channelDao()?.getAll2()
+            list?.forEach {
+                // This is the row count before this channel is added, for example 2 when the third
+                // arrives.
+                val size = bookmarks.size
+                // And store the data in a variable to display later.
+                bookmarks.add(it)
+                contactListFiltered.add(it)
+                try {
+                    // RecyclerView must be notified on the main thread, so the notices are posted
+                    // there.
+                    Util.runOnUI {
+                        notifyItemInserted(bookmarks.indexOf(it))
+                        notifyItemRangeRemoved(0, size)
+                        c++
+                    }
+                } catch (e: Exception) {e.printStackTrace()}
+            }
+        }
+    }
+
+     /**
+      * This notifies the adapter directly, so call it on the main thread.
+      */
+     fun processAddItemDirectly(channel: Channel) {
+        // And store the data in a variable to display later.
+        bookmarks.add(channel)
+        contactListFiltered.add(channel)
+         notifyItemInserted(contactListFiltered.indexOf(channel))
+    }
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.view_channels_adapter, parent, false)
+
+        val holder = ViewHolder(view)
+        return holder
+    }
+
+    override fun getItemCount(): Int {
+        return contactListFiltered.size
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as ViewHolder
+        val item = contactListFiltered[position]
+
+        holder.view.findViewById<TextView>(R.id.title).text = item.title
+        holder.view.findViewById<TextView>(R.id.address).text = item.address
+        holder.view.findViewById<TextView>(R.id.extra_info).text = item.info
+
+        // Only an empty string skips the load; a null thumbnail is still passed to Glide.
+        if (item.thumnail != "" ){
+            Glide.with(activity)
+                .load(item.thumnail)
+                .placeholder(R.drawable.videothum)
+                .into(holder.view.findViewById<ImageView>(R.id.videothumb))
+        }
+
+
+        holder.view.setOnClickListener {
+            activity.startDownloadAnsStreaming(item)
+        }
+    }
+
+    fun clearList() {
+        bookmarks.clear()
+        notifyDataSetChanged()
+    }
+
+
+    override fun getFilter(): Filter {
+        return object : Filter() {
+            /**
+             * Filter runs this on a worker thread and hands the result to publishResults.
+             */
+            override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
+                val charString = charSequence.toString()
+                if (charString.isEmpty()) {
+                    // An empty query makes the shown list the same object as bookmarks, not a
+                    // copy.
+                    contactListFiltered = bookmarks
+                } else {
+                    val filteredList = mutableListOf<Channel>()
+                    for (channel in bookmarks) {
+                        // Matching is case-insensitive and checks only the title, so "news"
+                        // matches "World News".
+                        val formattedUrl = channel.title.lowercase(Locale.getDefault())
+                        val formatedSearch = charString.lowercase(Locale.getDefault())
+                        if (formattedUrl.contains(formatedSearch)) {
+                            filteredList.add(channel)
+                        }
+                    }
+                    contactListFiltered = filteredList
+                }
+                val filterResults = Filter.FilterResults()
+                filterResults.values = contactListFiltered
+                return filterResults
+            }
+
+            override fun publishResults(charSequence: CharSequence, filterResults: Filter.FilterResults) {
+                if (filterResults.values != null) {
+                    // mutableListOf gives an ArrayList on the JVM, so this cast holds for both
+                    // branches.
+                    contactListFiltered = filterResults.values as ArrayList<Channel>
+                }
+                notifyDataSetChanged()
+            }
+        }
+    }
+}
