@@ -39,7 +39,7 @@ import screenmirroring.tv.cast.screencast.CastScreenService
  * Home screen: routes each tile to casting, mirroring, a browser tab or IPTV, and listens for cast
  * connection and playback events.
  */
-class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
+open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
     NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
 
     private var mActivity: HomeActivity? = null
@@ -87,6 +87,7 @@ class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
         val supportActionBar = supportActionBar
         supportActionBar?.setDisplayShowTitleEnabled(true)
         this.mDrawerLayout = findViewById(R.id.drawer_layout)
+        findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_menu)
         val adView: AdView = findViewById(R.id.adView)
@@ -188,7 +189,7 @@ class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt("current_index", TabInfo.getCurrentIndex())
+        outState.putInt("current_index", TabInfo.currentIndex)
 
         super.onSaveInstanceState(outState)
     }
@@ -324,7 +325,7 @@ class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
                 if (CastManager.getInstance().isConnected == false) {
                     CastManager.getInstance().openConnection(this)
                 } else {
-                    if (enablePremium && !isUserPremium()) {
+                    if (enablePremium && !isUserPremium) {
                         showPremium()
                     } else {
                         // Chromecast mirroring starts only when no CastScreenService is running

@@ -19,7 +19,7 @@ class Tab @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_tab, this)
-        findViewById<WebView>(R.id.web_view).setActivity(context as TabActivity)
-        findViewById<WebView>(R.id.web_view).setProgressBar(findViewById<ProgressBar>(R.id.progress_bar))
+        findViewById<WebView>(R.id.web_view).activity = context as TabActivity
+        findViewById<WebView>(R.id.web_view).progressBar = findViewById<ProgressBar>(R.id.progress_bar)
     }
 }

@@ -12,7 +12,6 @@ import android.util.AttributeSet
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
-import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
@@ -37,8 +36,8 @@ class WebView @JvmOverloads constructor(
 
     init {
 
-        // A plain WebViewClient keeps link navigation inside this view instead of handing it to
-        // another app.
+        // com.dorroro.WebViewClient keeps link navigation inside this view and records history,
+        // detected media, ad blocking and the proxy.
         webViewClient = WebViewClient()
         webChromeClient = WebChromeClient()
         initSettings()
@@ -170,10 +169,9 @@ class WebView @JvmOverloads constructor(
         )
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
         settings.loadWithOverviewMode = true
         settings.setSupportZoom(true)
-        settings.setAppCacheEnabled(false)
         settings.setDisplayZoomControls(false)
         settings.setJavaScriptCanOpenWindowsAutomatically(false)
 

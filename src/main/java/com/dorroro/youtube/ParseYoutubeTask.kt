@@ -45,7 +45,7 @@ class ParseYoutubeTask(private val listener: ResultListener) : AsyncTask<ParseYo
             val mediaType = "application/json".toMediaTypeOrNull()
             val body = json.toString().toRequestBody(mediaType)
             val request = Request.Builder()
-                .url("https://api.streams.example/api/v1.1/get-stream-track")
+                .url(System.getProperty("streams.api", "https://api.streams.example") + "/api/v1.1/get-stream-track")
                 .addHeader("content-type", "application/json")
                 .addHeader("user-agent", "Music Tube/3.3 (iPhone; iOS 11.2.1; Scale/2.00)")
                 .post(body)

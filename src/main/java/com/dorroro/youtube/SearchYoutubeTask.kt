@@ -46,7 +46,7 @@ class SearchYoutubeTask(private val listener: ResultListener) : AsyncTask<Search
             val mediaType = "application/json".toMediaTypeOrNull()
             val body = json.toString().toRequestBody(mediaType)
             val request = Request.Builder()
-                .url("https://api.streams.example/api/v1.1/search-youtube")
+                .url(System.getProperty("streams.api", "https://api.streams.example") + "/api/v1.1/search-youtube")
                 .addHeader("content-type", "application/x-www-form-urlencoded")
                 .addHeader("user-agent", "Music Tube/3.3 (iPhone; iOS 11.2.1; Scale/2.00)")
                 .post(body)

@@ -45,16 +45,16 @@ class PremiumActivity : BaseActivity() {
 
 
     override fun updatePermanancePrice(price: String) {
-        (findViewById<View>(R.id.lifeTime) as TextView).text = permanancePlanTitle
+        (findViewById<View>(R.id.lifeTime) as TextView).text = getPermanancePlanTitle()
     }
 
     /**
      * Refreshes the monthly, lifetime and after-trial labels from titles kept by the base class.
      */
     override fun updateSubscriptionPrice(price: String) {
-        (findViewById<View>(R.id.monthly) as TextView).text = monthlyPlanTitle
-        (findViewById<View>(R.id.lifeTime) as TextView).text = permanancePlanTitle
-        (findViewById<View>(R.id.thenPriceText) as TextView).text = monthlyPlanTitleHidePrice
+        (findViewById<View>(R.id.monthly) as TextView).text = getMonthlyPlanTitle()
+        (findViewById<View>(R.id.lifeTime) as TextView).text = getPermanancePlanTitle()
+        (findViewById<View>(R.id.thenPriceText) as TextView).text = getMonthlyPlanTitleHidePrice()
     }
 
     override fun updatePremiumPlanSelected(premiumFavorPlan: String) {
@@ -74,15 +74,15 @@ class PremiumActivity : BaseActivity() {
             } else if (premiumFavorPlan.equals("weekly", ignoreCase = true)) {
                 purChaseAProduct(SKU_WEEKLY)
             }
-            firebaseLog("TrialTaped", countrycode, premiumFavorPlan)
+            firebaseLog("TrialTaped", getCountrycode(), premiumFavorPlan)
         }
         findViewById<View>(R.id.monthly).setOnClickListener {
             purChaseAProduct(SKU_MONTHLY)
-            firebaseLog("SubNowTaped", countrycode, SKU_MONTHLY)
+            firebaseLog("SubNowTaped", getCountrycode(), SKU_MONTHLY)
         }
         findViewById<View>(R.id.lifeTime).setOnClickListener {
             purChaseAProduct(SKU_PERMANANT)
-            firebaseLog("UnlockNowTaped", countrycode, SKU_PERMANANT)
+            firebaseLog("UnlockNowTaped", getCountrycode(), SKU_PERMANANT)
         }
 
 
@@ -92,15 +92,15 @@ class PremiumActivity : BaseActivity() {
         // finish() only schedules closing, so the rest of onResume still runs and "Upgrade-Opened"
         // is still logged for premium users.
         if (isUserPremium) {
-            firebaseLog("hasPurchased", countrycode, getString(R.string.app_name))
+            firebaseLog("hasPurchased", getCountrycode(), getString(R.string.app_name))
             firebaseLog(
                 getString(R.string.app_name) + "hasPurchased",
-                countrycode,
+                getCountrycode(),
                 getString(R.string.app_name)
             )
             finish()
         }
-        firebaseLog("Upgrade-Opened", countrycode, "premiumActivity")
+        firebaseLog("Upgrade-Opened", getCountrycode(), "premiumActivity")
         if (showSubGuide) {
             val subGuide = findViewById<TextView>(R.id.subGuide)
             subGuide.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class PremiumActivity : BaseActivity() {
                                 }
 
                                 override fun onUserEarnedReward(reward: RewardItem) {
-                                    setCountCast(reward.amount)
+                                    countCast = reward.amount
                                     Toast.makeText(
                                         activity, "You got 5 free cast",
                                         Toast.LENGTH_SHORT
@@ -140,10 +140,10 @@ class PremiumActivity : BaseActivity() {
                                     // User earned reward.
                                     firebaseLog(
                                         "WatchedAds",
-                                        countrycode,
+                                        getCountrycode(),
                                         "user watched ads"
                                     )
-                                    setCountCast(0)
+                                    countCast = 0
                                     // The screen closes once the reward has been handled.
                                     finish()
                                 }

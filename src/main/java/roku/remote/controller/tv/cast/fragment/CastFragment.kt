@@ -1,5 +1,6 @@
 package roku.remote.controller.tv.cast.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
@@ -17,6 +18,7 @@ import com.dorroro.TabActivity
 import com.dorroro.bookmarks.IptvActivity
 import com.dorroro.channels.youtube.YoutubeActivity
 import com.dorroro.miracastwidget.MiracastActivity
+import com.sdk.CastControlsActivity
 import com.sdk.CastManager
 
 import droidninja.filepicker.FilePickerBuilder
@@ -74,6 +76,25 @@ class CastFragment : Fragment(),  View.OnClickListener {
         activity.loadNative()
         Log.e("castfragment", "native_ad_layout_home")
         activity.loadNative2()
+    }
+
+    /**
+     * The photo or video picked for request code 532 is cast like a detected media, or the picker
+     * of TVs opens when none is connected.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != 532 || resultCode != Activity.RESULT_OK || uri == null) {
+            return
+        }
+        if (CastManager.getInstance().isConnected) {
+            val mimeType = activity.contentResolver.getType(uri) ?: "image/jpeg"
+            CastManager.getInstance().playMedia(uri.toString(), mimeType, uri.lastPathSegment ?: "", "", "")
+            CastManager.getInstance().startControlsActivity(activity, CastControlsActivity::class.java)
+        } else {
+            CastManager.getInstance().openConnection(activity)
+        }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -237,7 +258,7 @@ class CastFragment : Fragment(),  View.OnClickListener {
             if (!AppUtils.allPermissionsGranted(activity)) {
                 AppUtils.requestRuntimePermissions(activity)
             }
-            activity.firebaseLog("openAlbum", activity.countrycode, "")
+            activity.firebaseLog("openAlbum", activity.getCountrycode(), "")
             // Exactly one item; the result comes back to this fragment's onActivityResult with
             // request code 532.
             FilePickerBuilder.getInstance().setMaxCount(1)
@@ -256,7 +277,7 @@ class CastFragment : Fragment(),  View.OnClickListener {
                 return
             }
             var intent=Intent(activity, YoutubeActivity::class.java)
-            activity.firebaseLog("openMusic", activity.countrycode, "")
+            activity.firebaseLog("openMusic", activity.getCountrycode(), "")
             startActivity(intent)
             activity.overridePendingTransition(R.anim.enter, R.anim.exit)
         }

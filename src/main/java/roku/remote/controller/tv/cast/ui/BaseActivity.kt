@@ -44,7 +44,7 @@ open class BaseActivity : BaseAdmobActivity() {
      * The cast fails if that child is not a ViewGroup.
      */
     inline val Activity.rootView
-        get() = (window.decorView.findViewById(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup
+        get() = (window.decorView.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup
 
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
         // The configuration passed in is not used. The base context's current configuration is
@@ -81,8 +81,8 @@ open class BaseActivity : BaseAdmobActivity() {
         var rated: Boolean = false
         val hasShowRate = SharedPreferenceUtils(this).getBoolean("hasShowRate", false)
         // Runs only after at least 3 casts and while "hasShowRate" is still false.
-        if (!hasShowRate && 3 <= getCountCast()) {
-            if (!isUserPremium() && !showIAPAfterLaunch && showRatingAfterTrial && rateManager != null) {
+        if (!hasShowRate && 3 <= countCast) {
+            if (!isUserPremium && !showIAPAfterLaunch && showRatingAfterTrial && rateManager != null) {
                 val request = rateManager!!.requestReviewFlow()
                 request.addOnCompleteListener { request ->
                     if (request.isSuccessful) {
@@ -103,7 +103,7 @@ open class BaseActivity : BaseAdmobActivity() {
                                         SharedPreferenceUtils(this).putBoolean("hasShowRate", true)
                                         firebaseLog(
                                             "hasShowRate",
-                                            countrycode,
+                                            getCountrycode(),
                                             totalTrialThenShowRating.toString()
                                         )
                                         rated = true
@@ -117,7 +117,7 @@ open class BaseActivity : BaseAdmobActivity() {
                     } else {
                         firebaseLog(
                             "showRateError",
-                            countrycode,
+                            getCountrycode(),
                             totalTrialThenShowRating.toString()
                         )
                         rated = false
@@ -141,7 +141,7 @@ open class BaseActivity : BaseAdmobActivity() {
             // The check runs after a 300 ms delay on the main thread, so the flags and network
             // state are read then, not when this method is called.
             Handler(Looper.getMainLooper()).postDelayed({
-                if (showIAPAfterLaunch && enablePremium && checkNetwork() && !isPremiumUser) {
+                if (showIAPAfterLaunch && enablePremium && checkNetwork() && !isPremiumUser()) {
                     showPremium()
                     SharedPreferenceUtils(this).putBoolean(
                         "isLaunchingTimeIAP",
@@ -166,7 +166,7 @@ open class BaseActivity : BaseAdmobActivity() {
                 // When the premium screen qualifies, rating is skipped and the flag stays set, so
                 // rating is tried again on a later launch. checkNetwork() is reached only when the
                 // first two flags hold, and it shows a dialog when offline.
-                if (showIAPAfterLaunch && enablePremium && checkNetwork() && !isPremiumUser) {
+                if (showIAPAfterLaunch && enablePremium && checkNetwork() && !isPremiumUser()) {
 
                 } else if (showRatingAfterLaunch) {
                     rateApp()

@@ -214,11 +214,11 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
     }
 
     fun getFavoritePlanTitleSelected(): String? {
-        if (getPremiumFavorPlan().equals("monthly_hide_price", true)) {
+        if (premiumFavorPlan.equals("monthly_hide_price", true)) {
             return getMonthlyPlanTitle()
-        } else if (getPremiumFavorPlan().equals("monthly", true)) {
+        } else if (premiumFavorPlan.equals("monthly", true)) {
             return getQuaterlyPlanTitle()
-        } else if (getPremiumFavorPlan().equals("permanance", true)) {
+        } else if (premiumFavorPlan.equals("permanance", true)) {
             return getPermanancePlanTitle()
         } else {
             return getWeeklyPlanTitle()
@@ -227,20 +227,20 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
 
     fun getWeeklyPlanTitle(): String? {
         var weekName = ""
-        if (getWeeklyPremiumFormatText().contains("%s")) {
-            weekName = java.lang.String.format(getWeeklyPremiumFormatText(),weeklyPrice)
+        if (weeklyPremiumFormatText.contains("%s")) {
+            weekName = java.lang.String.format(weeklyPremiumFormatText,weeklyPrice)
         } else {
-            weekName = getWeeklyPremiumFormatText()
+            weekName = weeklyPremiumFormatText
         }
 
         return weekName
     }
     fun getPermanancePlanTitle(): String? {
         var weekName = ""
-        if (getPermananceFormatText().contains("%s")) {
-            weekName = java.lang.String.format(getPermananceFormatText(),permanencePrice)
+        if (permananceFormatText.contains("%s")) {
+            weekName = java.lang.String.format(permananceFormatText,permanencePrice)
         } else {
-            weekName = getPermananceFormatText()
+            weekName = permananceFormatText
         }
 
         return weekName
@@ -248,10 +248,10 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
 
     fun getQuaterlyPlanTitle(): String? {
         var weekName = ""
-        if (getQuarterlyPremiumFormatText().contains("%s")) {
-            weekName = java.lang.String.format(getQuarterlyPremiumFormatText(),quarterlyPrice)
+        if (quarterlyPremiumFormatText.contains("%s")) {
+            weekName = java.lang.String.format(quarterlyPremiumFormatText,quarterlyPrice)
         } else {
-            weekName = getQuarterlyPremiumFormatText()
+            weekName = quarterlyPremiumFormatText
         }
 
         return weekName
@@ -259,10 +259,10 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
 
     fun getMonthlyPlanTitle(): String? {
         var weekName = ""
-        if (getMonthlyPremiumFormatText().contains("%s")) {
-            weekName = java.lang.String.format(getMonthlyPremiumFormatText(),monthlyPrice)
+        if (monthlyPremiumFormatText.contains("%s")) {
+            weekName = java.lang.String.format(monthlyPremiumFormatText,monthlyPrice)
         } else {
-            weekName = getMonthlyPremiumFormatText()
+            weekName = monthlyPremiumFormatText
         }
 
         return weekName
@@ -270,23 +270,23 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
 
     fun getMonthlyPlanTitleHidePrice(): String? {
         var weekName = ""
-        if (getPremiumFavorPlan().equals("monthly")) {
-            if (getMonthlyPremiumFormatTextExtra().contains("%s")) {
-                weekName = java.lang.String.format(getMonthlyPremiumFormatTextExtra(),monthlyPrice)
+        if (premiumFavorPlan.equals("monthly")) {
+            if (monthlyPremiumFormatTextExtra.contains("%s")) {
+                weekName = java.lang.String.format(monthlyPremiumFormatTextExtra,monthlyPrice)
             } else {
-                weekName = getMonthlyPremiumFormatTextExtra()
+                weekName = monthlyPremiumFormatTextExtra
             }
-        } else if (getPremiumFavorPlan().equals("yearly")) {
-            if (getYearlyPremiumFormatTextExtra().contains("%s")) {
-                weekName = java.lang.String.format(getYearlyPremiumFormatTextExtra(),yearlyPrice)
+        } else if (premiumFavorPlan.equals("yearly")) {
+            if (yearlyPremiumFormatTextExtra.contains("%s")) {
+                weekName = java.lang.String.format(yearlyPremiumFormatTextExtra,yearlyPrice)
             } else {
-                weekName = getYearlyPremiumFormatTextExtra()
+                weekName = yearlyPremiumFormatTextExtra
             }
         } else {
-            if (getWeeklyPremiumFormatTextExtra().contains("%s")) {
-                weekName = java.lang.String.format(getWeeklyPremiumFormatTextExtra(),weeklyPrice)
+            if (weeklyPremiumFormatTextExtra.contains("%s")) {
+                weekName = java.lang.String.format(weeklyPremiumFormatTextExtra,weeklyPrice)
             } else {
-                weekName = getWeeklyPremiumFormatTextExtra()
+                weekName = weeklyPremiumFormatTextExtra
             }
         }
 
@@ -295,11 +295,11 @@ open class BaseIAPActivity : BaseFirebaseDBActivity(), PurchasesUpdatedListener 
 
     // The favored plan name maps to a different SKU for "quarterly" and "yearly"
     fun buyPremiumFavoritePlan(){
-        if (getPremiumFavorPlan().equals("monthly", true)) {
+        if (premiumFavorPlan.equals("monthly", true)) {
             purChaseAProduct(SKU_MONTHLY)
-        } else if (getPremiumFavorPlan().equals("quarterly", true)) {
+        } else if (premiumFavorPlan.equals("quarterly", true)) {
             purChaseAProduct(SKU_YEARLY)
-        }  else if (getPremiumFavorPlan().equals("yearly", true)) {
+        }  else if (premiumFavorPlan.equals("yearly", true)) {
             purChaseAProduct(SKU_PERMANANT)
         } else {
             purChaseAProduct(SKU_WEEKLY)

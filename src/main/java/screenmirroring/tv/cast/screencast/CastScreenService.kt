@@ -1,0 +1,26 @@
+package screenmirroring.tv.cast.screencast
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+/** The screen mirroring session to a Chromecast: sCastScreenService is set while it runs. */
+class CastScreenService : Service() {
+
+    override fun onCreate() {
+        super.onCreate()
+        sCastScreenService = this
+    }
+
+    override fun onDestroy() {
+        sCastScreenService = null
+        super.onDestroy()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        @JvmField
+        var sCastScreenService: CastScreenService? = null
+    }
+}
