@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 import roku.remote.controller.tv.cast.activity.MainActivity
@@ -114,7 +113,7 @@ class CastTest {
         val activity = controller.get().also { idle() }
         connect(activity)
         activity.findViewById<View>(R.id.btn_screencast).performClick()
-        val started = ShadowApplication.getInstance().nextStartedService
+        val started = shadowOf(activity).nextStartedService
         assertEquals(CastScreenService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(CastScreenService::class.java, started).create()
         controller.pause().resume()

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelActivityTest {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/list.m3u") { exchange ->
             val body = playlist.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -34,8 +34,8 @@ class ChannelActivityTest {
         }
         start()
     }
-    private val base = "http://127.0.0.1:${server.address.port}"
-    private val playlist = "#EXTM3U\n" +
+    private val base: String = "http://127.0.0.1:${server.address.port}"
+    private val playlist: String = "#EXTM3U\n" +
         "#EXTINF:-1 tvg-logo=\"$base/logo.png\" group-title=\"News\",World News\n$base/news.m3u8\n" +
         "#EXTINF:-1,Movie Time\n$base/movie.mp4\n" +
         "#EXTINF:-1 group-title=\"News\",Local News\n\n$base/local.m3u8\n"
