@@ -1,7 +1,6 @@
 package com.dorroro
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -12,6 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.widget.AutoCompleteTextView
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 
@@ -135,7 +135,7 @@ class BrowserTest {
 
         // With no url extra the home page opens, or the last page once a home page is chosen.
         Browser.reset()
-        prefs.edit().putString("homepage", "http://127.0.0.1/home").apply()
+        prefs.edit().remove("lastweb").putString("homepage", "http://127.0.0.1/home").apply()
         Browser.open()
         assertEquals("http://127.0.0.1/home", Browser.web().lastLoadedUrl)
         prefs.edit().putString("lastweb", "http://127.0.0.1/last").apply()
@@ -173,10 +173,10 @@ class BrowserTest {
         assertFalse(current == TabInfo.currentTab())
 
         shadowOf(list).clickMenuItem(R.id.close_all)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals(2, TabInfo.count())
         shadowOf(list).clickMenuItem(R.id.close_all)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(0, TabInfo.count())
         assertTrue(list.isFinishing)
     }
@@ -218,7 +218,7 @@ class BrowserTest {
         shadowOf(Browser.context as android.app.Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         download()
         assertEquals(1, manager.requestCount)
-        assertEquals("file.pdf", shadowOf(manager.getRequest(1)).title)
+        assertEquals("file.pdf", shadowOf(manager.getRequest(0)).title)
         assertEquals("Download started", ShadowToast.getTextOfLatestToast())
     }
 

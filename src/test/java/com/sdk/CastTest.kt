@@ -92,7 +92,7 @@ class CastTest {
         assertEquals("http://127.0.0.1/clip.mp4", tv.mediaUrl)
         val controls = Robolectric.buildActivity(CastControlsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("Clip", controls.findViewById<TextView>(R.id.cast_title).text)
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(5500, TimeUnit.MILLISECONDS)
         assertEquals("00:05", controls.findViewById<TextView>(R.id.cast_position).text)
 
         controls.findViewById<Button>(R.id.cast_play_pause).performClick()

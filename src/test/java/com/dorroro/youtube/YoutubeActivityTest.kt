@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.channels.youtube.YoutubeActivity
 import com.google.gson.JsonParser
 import com.sdk.CastManager
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,6 +29,11 @@ class YoutubeActivityTest {
         {"ti_title": "JAZZ Live", "ti_yt_id": "j2", "ti_owner": "Quartet", "stream": {"url_v720_primary": "http://127.0.0.1/j2-720.mp4"}}]}""")
         .asJsonObject.getAsJsonArray("tracks")
     private val server = StreamsServer.start(0, catalog)
+
+    init {
+        // The host makes the providers of the merged manifest at start; Picasso.get() needs its one.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
 
     @After
     fun reset() {

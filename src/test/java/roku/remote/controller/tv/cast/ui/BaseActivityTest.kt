@@ -1,0 +1,154 @@
+package roku.remote.controller.tv.cast.ui
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.firebase.database.FirebaseDatabase
+import com.sdk.CastManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import roku.remote.controller.tv.cast.R
+import roku.remote.controller.tv.cast.activity.ConfigureDeviceActivity
+import roku.remote.controller.tv.cast.activity.MainActivity
+import roku.remote.controller.tv.cast.activity.ManualConnectionActivity
+import roku.remote.controller.tv.cast.bookmarks.PremiumActivity
+
+@RunWith(RobolectricTestRunner::class)
+class BaseActivityTest {
+
+    @Before
+    fun setUp() {
+        FirebaseDatabase.reset()
+        BillingClient.reset()
+    }
+
+    @After
+    fun tearDown() {
+        CastManager.getInstance().onDestroy()
+        System.clearProperty("connectsdk.devices")
+    }
+
+    private fun write(path: String, value: Any?) {
+        FirebaseDatabase.getInstance().reference.child(path).setValue(value)
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun premium() = Robolectric.buildActivity(PremiumActivity::class.java).setup().get().also { idle() }
+
+    @Test
+    fun remoteSettingsReachTheFieldsAndHooks() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = premium()
+        System.setProperty("connectsdk.devices", "Kitchen:Chromecast")
+        write("Android/Roku/6", mapOf("enablePremium" to false, "totalTrial" to "5.0", "premiumFavorPlan" to "monthly",
+            "monthlyPremiumFormatText" to "Month %s", "showPremiumMonth" to true, "enableAllDevices" to true))
+        for (it in listOf(home, activity)) {
+            assertFalse(it.enablePremium)
+            assertEquals(10, it.totalTrial)
+            assertEquals("monthly", it.premiumFavorPlan)
+            assertEquals("Month ...", it.getMonthlyPlanTitle())
+        }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.monthly).visibility)
+        assertEquals("Kitchen", CastManager.getInstance().discoveryManager.compatibleDevices[0].friendlyName)
+
+        write("Android/IptvList", mapOf("all" to "http://all.example/list.m3u", "us" to "http://us.example/list.m3u"))
+        assertEquals("http://us.example/list.m3u", activity.chanelRadiosURL)
+        write("Android/IptvList", mapOf("all" to "http://all.example/list.m3u", "fr" to "http://fr.example/list.m3u"))
+        assertEquals("http://all.example/list.m3u", premium().chanelRadiosURL)
+    }
+
+    @Test
+    fun billingDecidesPremiumAndPrices() {
+        BillingClient.addProduct("roku.monthly", BillingClient.SkuType.SUBS, "$1.99")
+        val normal = premium()
+        assertFalse(normal.isPremiumUser())
+        assertEquals("Monthly       $1.99", (normal.findViewById<TextView>(R.id.monthly)).text.toString())
+
+        // Tapping a plan launches that product's flow, which the stand-in answers unpaid
+        normal.findViewById<View>(R.id.monthly).performClick()
+        idle()
+        assertTrue(ShadowLog.getLogsForTag("BaseIAPActivity").any { it.msg.startsWith("launchBillingFlow SKU_MONTHLY= 4") })
+        assertFalse(normal.isPremiumUser())
+
+        val purchase = BillingClient.addPurchase(BillingClient.SkuType.SUBS, "roku.weekly", "token", Purchase.PurchaseState.PURCHASED)
+        val controller = Robolectric.buildActivity(PremiumActivity::class.java).setup()
+        idle()
+        assertTrue(controller.get().isPremiumUser())
+        assertTrue(purchase.isAcknowledged)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun premiumScreenRowsFollowTheFlags() {
+        val activity = premium()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lifeTime).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.subGuide).visibility)
+        write("Android/Roku/6", mapOf("showPremiumPermanence" to true, "showPremiumFavoritePlan" to false, "showSubGuide" to true))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lifeTime).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutStartFreeTrial).visibility)
+        // The guide shows when the screen resumes
+        val controller = Robolectric.buildActivity(PremiumActivity::class.java).setup()
+        idle()
+        controller.pause().resume()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.subGuide).visibility)
+    }
+
+    @Test
+    fun ratingAfterCastsAndByConfig() {
+        val activity = premium()
+        activity.rateManager = FakeReviewManager(activity)
+        activity.showIAPAfterLaunch = false
+        activity.showRatingAfterTrial = true
+        activity.countCast = 2
+        activity.requestRate()
+        idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        activity.countCast = 3
+        activity.requestRate()
+        idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        activity.totalTrialThenShowRating = 3
+        val shown = (0..6).filter {
+            ShadowDialog.reset()
+            activity.checkAndShowRatingByConfig()
+            ShadowDialog.getLatestDialog() != null
+        }
+        assertEquals(listOf(6), shown)
+    }
+
+    @Test
+    fun checkNetworkAndHelpScreens() {
+        val activity = premium()
+        assertTrue(activity.checkNetwork())
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertFalse(activity.checkNetwork())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        for (cls in listOf(ConfigureDeviceActivity::class.java, ManualConnectionActivity::class.java)) {
+            val help = Robolectric.buildActivity(cls).setup().get()
+            shadowOf(help).clickMenuItem(android.R.id.home)
+            assertTrue(help.isFinishing)
+        }
+    }
+}
