@@ -1,9 +1,7 @@
 #!/usr/bin/env bash
 # Links the app's resources with those of every unpacked AAR (AAR_DIR/NAME, see unpack-aars.sh):
 # writes R.java for the app and for each library package into TARGET/generated-sources/r, and
-# TARGET/resources.apk, the resources that Robolectric loads. The old support library (which the
-# rating dialog needs) brings its classes, not its res: its attributes clash with androidx's, and its
-# R is made from the same merged table.
+# TARGET/resources.apk, the resources that Robolectric loads.
 set -euo pipefail
 target=$1
 aars=$2
@@ -12,7 +10,6 @@ packages=()
 for dir in "$aars"/*/; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages+=("$package")
-  case "$package" in android.support.*) continue ;; esac
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
 done
 mkdir -p "$target/generated-sources/r"

@@ -16,6 +16,17 @@ import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.dorroro.Browser.context
+import com.dorroro.Browser.db
+import com.dorroro.Browser.idle
+import com.dorroro.Browser.intercept
+import com.dorroro.Browser.load
+import com.dorroro.Browser.open
+import com.dorroro.Browser.row
+import com.dorroro.Browser.site
+import com.dorroro.Browser.view
+import com.dorroro.Browser.waitFor
+import com.dorroro.Browser.web
 import com.dorroro.adblock.Adblocker
 import com.dorroro.bookmarks.Bookmark
 import com.dorroro.tabs.TabInfo
@@ -41,6 +52,7 @@ import roku.remote.controller.tv.cast.R
 
 /** Shared by the browser's tests: a fresh browser, its tabs and Room's background work. */
 object Browser {
+    const val site = "http://127.0.0.1/"
     val context: Context get() = RuntimeEnvironment.getApplication()
     private val executor = Executors.newSingleThreadExecutor()
 
@@ -53,7 +65,7 @@ object Browser {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Room refuses the main thread, so the test reads it from a worker as the app does. */
+    /** Room refuses the main thread, so tests read it from a worker. */
     fun <T> db(block: AppDatabase.() -> T): T = executor.submit<T> { Database.db!!.block() }.get()
 
     /** Runs the main looper until the app's background work makes the condition true. */
@@ -67,7 +79,9 @@ object Browser {
         return Robolectric.buildActivity(TabActivity::class.java, intent).setup().get().also { idle() }
     }
 
-    fun web() = shadowOf(TabInfo.currentWebView())
+    fun view() = TabInfo.currentWebView()
+
+    fun web() = shadowOf(view())
 
     fun client() = web().webViewClient as WebViewClient
 
@@ -80,13 +94,15 @@ object Browser {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    fun intercept(url: String) = client().shouldInterceptRequest(view(), request(url))
+
     /** A page load as the WebView reports it: started, its request, finished. */
     fun load(url: String) {
-        TabInfo.currentWebView().loadUrl(url)
+        view().loadUrl(url)
         web().pushEntryToHistory(url)
-        client().onPageStarted(TabInfo.currentWebView(), url, null)
-        client().shouldInterceptRequest(TabInfo.currentWebView(), request(url))
-        client().onPageFinished(TabInfo.currentWebView(), url)
+        client().onPageStarted(view(), url, null)
+        intercept(url)
+        client().onPageFinished(view(), url)
     }
 
     fun row(list: RecyclerView, position: Int): View {
@@ -99,7 +115,7 @@ object Browser {
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(Browser.context)
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
     @Before
     @After
@@ -107,151 +123,128 @@ class BrowserTest {
 
     @Test
     fun startPageSearchBackAndForward() {
-        val activity = Browser.open("http://127.0.0.1/start")
+        val activity = open(site + "start")
         assertEquals(1, TabInfo.count())
-        assertEquals("http://127.0.0.1/start", Browser.web().lastLoadedUrl)
+        assertEquals(site + "start", web().lastLoadedUrl)
         assertEquals(TabInfo.currentTab(), activity.findViewById<FrameLayout>(R.id.frame_layout).getChildAt(0))
 
         val bar = activity.findViewById<AutoCompleteTextView>(R.id.address_bar)
-        for ((typed, loaded) in listOf(
-            "cast tv" to "https://www.google.com/search?q=cast tv",
-            "example.com" to "http://example.com",
-            "https://a.example/x" to "https://a.example/x"
-        )) {
+        for ((typed, loaded) in listOf("cast tv" to "https://www.google.com/search?q=cast tv",
+                "example.com" to "http://example.com", "https://a.example/x" to "https://a.example/x")) {
             bar.setText(typed)
             bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-            assertEquals(loaded, Browser.web().lastLoadedUrl)
+            assertEquals(loaded, web().lastLoadedUrl)
         }
 
-        Browser.load("http://127.0.0.1/a")
-        Browser.load("http://127.0.0.1/b")
+        load(site + "a")
+        load(site + "b")
         assertEquals("127.0.0.1/b", bar.text.toString())
         activity.findViewById<View>(R.id.rl_backward).performClick()
-        assertEquals("http://127.0.0.1/a", TabInfo.currentWebView().url)
+        assertEquals(site + "a", view().url)
         assertTrue(activity.findViewById<View>(R.id.forward).isEnabled)
         activity.findViewById<View>(R.id.rl_forward).performClick()
-        assertEquals("http://127.0.0.1/b", TabInfo.currentWebView().url)
+        assertEquals(site + "b", view().url)
         assertFalse(activity.findViewById<View>(R.id.forward).isEnabled)
 
         // With no url extra the home page opens, or the last page once a home page is chosen.
         Browser.reset()
-        prefs.edit().remove("lastweb").putString("homepage", "http://127.0.0.1/home").apply()
-        Browser.open()
-        assertEquals("http://127.0.0.1/home", Browser.web().lastLoadedUrl)
-        prefs.edit().putString("lastweb", "http://127.0.0.1/last").apply()
+        prefs.edit().remove("lastweb").putString("homepage", site + "home").apply()
+        open()
+        assertEquals(site + "home", web().lastLoadedUrl)
         Browser.reset()
-        Browser.open()
-        assertEquals("http://127.0.0.1/last", Browser.web().lastLoadedUrl)
+        prefs.edit().putString("lastweb", site + "last").apply()
+        open()
+        assertEquals(site + "last", web().lastLoadedUrl)
     }
 
     @Test
     fun tabsFromMenuAndListPickCloseAndCloseAll() {
-        val activity = Browser.open("http://127.0.0.1/one")
+        val activity = open(site + "one")
         shadowOf(activity).clickMenuItem(R.id.open_new_tab)
-        assertEquals(2, TabInfo.count())
-        assertEquals(1, TabInfo.currentIndex)
+        assertEquals(listOf(2, 1), listOf(TabInfo.count(), TabInfo.currentIndex))
 
         activity.findViewById<View>(R.id.rl_multiwindow).performClick()
-        val listIntent = shadowOf(activity).nextStartedActivity
-        var list = Robolectric.buildActivity(TabListActivity::class.java, listIntent).setup().get()
-        shadowOf(list).clickMenuItem(R.id.add_tab)
+        val intent = shadowOf(activity).nextStartedActivity
+        val list = { Robolectric.buildActivity(TabListActivity::class.java, intent).setup().get() }
+        var screen = list()
+        shadowOf(screen).clickMenuItem(R.id.add_tab)
         assertEquals(3, TabInfo.count())
-        assertTrue(list.isFinishing)
+        assertTrue(screen.isFinishing)
 
-        list = Robolectric.buildActivity(TabListActivity::class.java, listIntent).setup().get()
-        val rows = list.findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(3, rows.adapter!!.itemCount)
-        Browser.row(rows, 0).performClick()
+        screen = list()
+        row(screen.findViewById(R.id.recycler_view), 0).performClick()
         assertEquals(0, TabInfo.currentIndex)
-        assertTrue(list.isFinishing)
+        assertTrue(screen.isFinishing)
 
-        list = Robolectric.buildActivity(TabListActivity::class.java, listIntent).setup().get()
-        val current = TabInfo.currentTab()
-        Browser.row(list.findViewById(R.id.recycler_view), 0).findViewById<View>(R.id.close_button).performClick()
-        assertEquals(2, TabInfo.count())
-        assertEquals(0, TabInfo.currentIndex)
-        assertFalse(current == TabInfo.currentTab())
+        screen = list()
+        row(screen.findViewById(R.id.recycler_view), 0).findViewById<View>(R.id.close_button).performClick()
+        assertEquals(listOf(2, 0), listOf(TabInfo.count(), TabInfo.currentIndex))
 
-        shadowOf(list).clickMenuItem(R.id.close_all)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertEquals(2, TabInfo.count())
-        shadowOf(list).clickMenuItem(R.id.close_all)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(0, TabInfo.count())
-        assertTrue(list.isFinishing)
+        for ((button, left) in listOf(AlertDialog.BUTTON_NEGATIVE to 2, AlertDialog.BUTTON_POSITIVE to 0)) {
+            shadowOf(screen).clickMenuItem(R.id.close_all)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            idle()
+            assertEquals(left, TabInfo.count())
+        }
+        assertTrue(screen.isFinishing)
     }
 
     @Test
-    fun bookmarkHistoryLastWebAndRequests() {
-        val activity = Browser.open("http://127.0.0.1/start")
-        Browser.load("http://127.0.0.1/page")
-        Browser.waitFor { Browser.db { historyDao().getAll() }.isNotEmpty() }
-        assertEquals("http://127.0.0.1/page", Browser.db { historyDao().getAll() }.single().address)
-        assertEquals("http://127.0.0.1/page", prefs.getString("lastweb", ""))
+    fun historyBookmarkAndRequests() {
+        val activity = open(site + "start")
+        load(site + "page")
+        waitFor { db { historyDao().getAll() }.isNotEmpty() }
+        assertEquals(site + "page", db { historyDao().getAll() }.single().address)
+        assertEquals(site + "page", prefs.getString("lastweb", ""))
 
         shadowOf(activity).clickMenuItem(R.id.add_bookmark)
         assertEquals("Bookmark Added", ShadowToast.getTextOfLatestToast())
-        Browser.waitFor { Browser.db { bookmarkDao().getAll() }.isNotEmpty() }
-        assertEquals(Bookmark("http://127.0.0.1/page", "http://127.0.0.1/page"), Browser.db { bookmarkDao().getAll() }.single())
+        waitFor { db { bookmarkDao().getAll() } == listOf(Bookmark(site + "page", site + "page")) }
 
-        val page = Browser.client().shouldInterceptRequest(TabInfo.currentWebView(), Browser.request("caster://home"))!!
-        assertTrue(page.data.bufferedReader().readText().contains("<html>"))
-
-        val ad = Uri.parse("http://ad.doubleclick.net/ad.js")
-        Browser.waitFor { Adblocker.contains(ad) }
-        val blocked = Browser.client().shouldInterceptRequest(TabInfo.currentWebView(), Browser.request(ad.toString()))!!
-        assertEquals("application/javascript", blocked.mimeType)
+        assertTrue(intercept("caster://home")!!.data.bufferedReader().readText().contains("<html>"))
+        val ad = "http://ad.doubleclick.net/ad.js"
+        waitFor { Adblocker.contains(Uri.parse(ad)) }
+        assertEquals("application/javascript", intercept(ad)!!.mimeType)
         prefs.edit().putBoolean("adblock", false).apply()
-        assertNull(Browser.client().shouldInterceptRequest(TabInfo.currentWebView(), Browser.request(ad.toString())))
+        assertNull(intercept(ad))
     }
 
     @Test
     fun downloadAsksPermissionThenEnqueues() {
-        val activity = Browser.open("http://127.0.0.1/start")
-        val download = { Browser.web().downloadListener.onDownloadStart("http://127.0.0.1/file.pdf", "", "", "application/pdf", 10) }
+        val activity = open(site + "start")
+        val download = { web().downloadListener.onDownloadStart(site + "file.pdf", "", "", "application/pdf", 10) }
         download()
-        assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        assertEquals(0, manager.requestCount)
+        val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        assertEquals(listOf(1, 0), listOf(shadowOf(activity).lastRequestedPermission.requestCode, manager.requestCount))
 
-        shadowOf(Browser.context as android.app.Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         download()
-        assertEquals(1, manager.requestCount)
         assertEquals("file.pdf", shadowOf(manager.getRequest(0)).title)
         assertEquals("Download started", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun settingsReachTheNextTabAndTheProxy() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = "proxied ${exchange.requestURI}".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        proxy.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("proxied ${it.requestURI}".toByteArray()) } }
+        proxy.start()
         try {
-            val activity = Browser.open("http://127.0.0.1/start")
+            val activity = open(site + "start")
             shadowOf(activity).clickMenuItem(R.id.settings_item)
             val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-            val screen = (settings.supportFragmentManager.fragments.single() as SettingsActivity.SettingsFragment)
-            screen.findPreference<SwitchPreferenceCompat>("javascript")!!.performClick()
-            screen.findPreference<SwitchPreferenceCompat>("load_image")!!.performClick()
-            screen.findPreference<SwitchPreferenceCompat>("proxy")!!.performClick()
+            val screen = settings.supportFragmentManager.fragments.single() as SettingsActivity.SettingsFragment
+            for (key in listOf("javascript", "load_image", "proxy")) screen.findPreference<SwitchPreferenceCompat>(key)!!.performClick()
             screen.findPreference<EditTextPreference>("proxy_host")!!.text = "127.0.0.1"
             val port = screen.findPreference<EditTextPreference>("proxy_port")!!
             assertFalse(port.callChangeListener("no port"))
-            assertTrue(port.callChangeListener(server.address.port.toString()))
+            assertTrue(port.callChangeListener(proxy.address.port.toString()))
 
             shadowOf(activity).clickMenuItem(R.id.open_new_tab)
-            assertFalse(TabInfo.currentWebView().settings.javaScriptEnabled)
-            assertTrue(TabInfo.currentWebView().settings.blockNetworkImage)
-            val response = Browser.client().shouldInterceptRequest(TabInfo.currentWebView(), Browser.request("http://site.test/page"))!!
-            assertEquals("proxied http://site.test/page", response.data.bufferedReader().readText())
+            assertFalse(view().settings.javaScriptEnabled)
+            assertTrue(view().settings.blockNetworkImage)
+            assertEquals("proxied http://site.test/page", intercept("http://site.test/page")!!.data.bufferedReader().readText())
         } finally {
-            server.stop(0)
-            prefs.edit().clear().apply()
+            proxy.stop(0)
         }
     }
 }

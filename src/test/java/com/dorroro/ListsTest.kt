@@ -1,13 +1,23 @@
 package com.dorroro
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.Browser.db
+import com.dorroro.Browser.idle
+import com.dorroro.Browser.intercept
+import com.dorroro.Browser.load
+import com.dorroro.Browser.open
 import com.dorroro.Browser.row
+import com.dorroro.Browser.site
 import com.dorroro.Browser.waitFor
+import com.dorroro.Browser.web
+import com.dorroro.bookmarks.BookmarkActivity
 import com.dorroro.history.History
+import com.dorroro.history.HistoryActivity
 import com.dorroro.media.MediaActivity
 import com.dorroro.tabs.TabInfo
 import com.sdk.CastControlsActivity
@@ -29,7 +39,6 @@ import roku.remote.controller.tv.cast.bookmarks.PremiumActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
-
     @Before
     @After
     fun reset() {
@@ -38,90 +47,89 @@ class ListsTest {
         System.clearProperty("connectsdk.devices")
     }
 
-    /** Opens the screen that the browser's menu item starts. */
-    private fun <T : android.app.Activity> screen(browser: TabActivity, item: Int, type: Class<T>): T {
+    /** Opens the screen that the browser's menu item starts, once its list holds that many rows. */
+    private fun <T : Activity> screen(browser: TabActivity, item: Int, type: Class<T>, rows: Int): T {
         shadowOf(browser).clickMenuItem(item)
         return Robolectric.buildActivity(type, shadowOf(browser).nextStartedActivity).setup().get()
+            .also { activity -> waitFor { list(activity).adapter!!.itemCount == rows } }
     }
 
-    private fun list(activity: android.app.Activity) = activity.findViewById<RecyclerView>(R.id.recycler_view)
+    private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recycler_view)
 
-    private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.title).text.toString() }
+    private fun titles(activity: Activity) =
+        (0 until list(activity).adapter!!.itemCount).map { row(list(activity), it).findViewById<TextView>(R.id.title).text.toString() }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Test
     fun bookmarksListedOpenedAndRemoved() {
-        val browser = Browser.open("http://127.0.0.1/start")
-        for (page in listOf("http://127.0.0.1/a", "http://127.0.0.1/b")) {
-            Browser.load(page)
+        val browser = open(site)
+        for (page in listOf("a", "b")) {
+            load(site + page)
             shadowOf(browser).clickMenuItem(R.id.add_bookmark)
         }
         waitFor { db { bookmarkDao().getAll() }.size == 2 }
 
-        var screen = screen(browser, R.id.show_bookmarks, com.dorroro.bookmarks.BookmarkActivity::class.java)
-        waitFor { list(screen).adapter!!.itemCount == 2 }
-        assertEquals(listOf("http://127.0.0.1/a", "http://127.0.0.1/b"), titles(list(screen)))
+        var screen = screen(browser, R.id.show_bookmarks, BookmarkActivity::class.java, 2)
+        assertEquals(listOf(site + "a", site + "b"), titles(screen))
         row(list(screen), 1).performClick()
-        assertEquals(2, TabInfo.count())
-        assertEquals("http://127.0.0.1/b", Browser.web().lastLoadedUrl)
+        assertEquals(listOf(2, 1), listOf(TabInfo.count(), TabInfo.currentIndex))
+        assertEquals(site + "b", web().lastLoadedUrl)
         assertTrue(screen.isFinishing)
 
-        screen = screen(browser, R.id.show_bookmarks, com.dorroro.bookmarks.BookmarkActivity::class.java)
+        screen = screen(browser, R.id.show_bookmarks, BookmarkActivity::class.java, 2)
         row(list(screen), 0).findViewById<View>(R.id.remove).performClick()
-        assertEquals("Remove Bookmark?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(listOf("http://127.0.0.1/b"), titles(list(screen)))
-        waitFor { db { bookmarkDao().getAll() }.map { it.address } == listOf("http://127.0.0.1/b") }
+        assertEquals("Remove Bookmark?", shadowOf(dialog()).title)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf(site + "b"), titles(screen))
+        waitFor { db { bookmarkDao().getAll() }.map { it.address } == listOf(site + "b") }
     }
 
     @Test
     fun historyNewestFirstOpenedAndRemoved() {
-        val browser = Browser.open("http://127.0.0.1/start")
-        db { listOf(1000L, 3000L, 2000L).forEach { historyDao().insert(History(null, "page $it", "http://127.0.0.1/$it", it)) } }
+        val browser = open(site)
+        db { listOf(1000L, 3000L, 2000L).forEach { historyDao().insert(History(null, "page $it", site + it, it)) } }
 
-        val screen = screen(browser, R.id.show_history, com.dorroro.history.HistoryActivity::class.java)
-        waitFor { list(screen).adapter!!.itemCount == 3 }
-        assertEquals(listOf("page 3000", "page 2000", "page 1000"), titles(list(screen)))
+        val screen = screen(browser, R.id.show_history, HistoryActivity::class.java, 3)
+        assertEquals(listOf("page 3000", "page 2000", "page 1000"), titles(screen))
         assertEquals(Date(3000).toLocaleString(), row(list(screen), 0).findViewById<TextView>(R.id.extra_info).text)
-
         row(list(screen), 2).findViewById<View>(R.id.remove).performClick()
-        assertEquals(listOf("page 3000", "page 2000"), titles(list(screen)))
+        assertEquals(listOf("page 3000", "page 2000"), titles(screen))
         waitFor { db { historyDao().getAll() }.size == 2 }
         row(list(screen), 1).performClick()
-        assertEquals("http://127.0.0.1/2000", Browser.web().lastLoadedUrl)
+        assertEquals(site + "2000", web().lastLoadedUrl)
         assertTrue(screen.isFinishing)
     }
 
     @Test
     fun detectedMediaStoredOnceCountedListedCastAndRemoved() {
-        val browser = Browser.open("http://127.0.0.1/start")
-        Browser.load("http://127.0.0.1/videos")
-        val bridge = Browser.web().getJavascriptInterface("JSBridge") as WebViewClient.JSBridge
-        val list = """{"type":"videoList","title":"[Video] Clips","videoList":[{"poster":"http://127.0.0.1/p.jpg",
-            "sources":[{"source":"http://127.0.0.1/v1.mp4"},{"source":"http://127.0.0.1/v2.m3u8"}]}]}"""
-        repeat(2) { bridge.showMessageInNative(list) }
-        bridge.showMessageInNative("""{"type":"videoPlaying","video":"http://127.0.0.1/v3.mp4"}""")
-        for (url in listOf("http://127.0.0.1/v4.m3u8", "http://127.0.0.1/v1.mp4")) {
-            Browser.client().shouldInterceptRequest(TabInfo.currentWebView(), Browser.request(url))
-        }
+        val browser = open(site)
+        load(site + "videos")
+        val bridge = web().getJavascriptInterface("JSBridge") as WebViewClient.JSBridge
+        val videoList = """{"type":"videoList","title":"[Video] Clips","videoList":[{"poster":"${site}p.jpg",
+            "sources":[{"source":"${site}v1.mp4"},{"source":"${site}v2.m3u8"}]}]}"""
+        repeat(2) { bridge.showMessageInNative(videoList) }
+        bridge.showMessageInNative("""{"type":"videoPlaying","video":"${site}v3.mp4"}""")
+        for (url in listOf("v4.m3u8", "v1.mp4")) intercept(site + url)
         waitFor { browser.countButton!!.title == "4" }
         assertTrue(browser.countButton!!.isVisible)
-        assertEquals(setOf("M3U8 - Clips", "MP4 - Clips"), db { mediaDao().getAll() }.map { it.title }.toSet())
-
-        val screen = screen(browser, R.id.tab_list_button, MediaActivity::class.java)
-        waitFor { list(screen).adapter!!.itemCount == 4 }
-        val first = db { mediaDao().getAll() }.first().address
+        val media = db { mediaDao().getAll() }
+        assertEquals(listOf("v1.mp4", "v2.m3u8", "v3.mp4", "v4.m3u8"), media.map { it.address.removePrefix(site) }.sorted())
+        assertEquals("M3U8 - Clips", media.single { it.address.endsWith("v2.m3u8") }.title)
 
         // No TV: the picker opens. A TV: the row is cast, until the trial runs out.
+        val screen = screen(browser, R.id.tab_list_button, MediaActivity::class.java, 4)
         row(list(screen), 0).performClick()
-        assertEquals(screen.getString(R.string.cast_no_tv), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(screen.getString(R.string.cast_no_tv), shadowOf(dialog()).message)
         System.setProperty("connectsdk.devices", "Living Room:Roku")
         CastManager.getInstance().setDiscoveryManager()
         CastManager.getInstance().openConnection(screen)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        Browser.idle()
+        shadowOf(dialog()).clickOnItem(0)
+        idle()
         row(list(screen), 0).performClick()
-        assertEquals(first, CastManager.getInstance().connectableDevice.mediaUrl)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
+        assertEquals(media[0].address, CastManager.getInstance().connectableDevice.mediaUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
         assertEquals(CastControlsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         screen.countCast = screen.totalTrial
         row(list(screen), 1).performClick()
@@ -129,6 +137,6 @@ class ListsTest {
 
         row(list(screen), 0).findViewById<View>(R.id.remove).performClick()
         assertEquals(3, list(screen).adapter!!.itemCount)
-        waitFor { db { mediaDao().getAll() }.none { it.address == first } }
+        waitFor { db { mediaDao().getAll() }.none { it.address == media[0].address } }
     }
 }

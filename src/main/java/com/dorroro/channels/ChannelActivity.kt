@@ -71,7 +71,7 @@ class ChannelActivity : BaseActivity() {
      * Runs on AsyncTask's serial executor, after the adapter's own load of the stored channels,
      * so a stored address is never listed twice.
      */
-    fun loadPlaylist(url: String) {
+    private fun loadPlaylist(url: String) {
         AsyncTask.execute {
             val playlist = try {
                 OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
@@ -84,8 +84,8 @@ class ChannelActivity : BaseActivity() {
                 runOnUiThread { Toast.makeText(this, R.string.iptv_load_failed, Toast.LENGTH_LONG).show() }
                 return@execute
             }
+            val dao = Database.db!!.channelDao()
             for (channel in parsePlaylist(playlist)) {
-                val dao = Database.db!!.channelDao()
                 if (dao.getAll(channel.address).isEmpty()) {
                     dao.insert(channel)
                     runOnUiThread { channelAdapter.processAddItemDirectly(channel) }
@@ -97,7 +97,7 @@ class ChannelActivity : BaseActivity() {
     /**
      * Each #EXTINF line with the next address line below it makes one channel.
      */
-    fun parsePlaylist(playlist: String): List<Channel> {
+    private fun parsePlaylist(playlist: String): List<Channel> {
         val channels = mutableListOf<Channel>()
         var extinf: String? = null
         for (line in playlist.lines().map { it.trim() }) {

@@ -147,8 +147,12 @@ class MainActivityTest {
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         fun select(id: Int): Intent? {
             drawer.openDrawer(GravityCompat.START, false)
+            idle()
             activity.onNavigationItemSelected(menu.findItem(id))
+            // The drawer slides shut: let the time of the slide pass, then the last frame
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            drawer.computeScroll()
+            idle()
             assertFalse(drawer.isDrawerOpen(GravityCompat.START))
             return shadowOf(activity).nextStartedActivity
         }
