@@ -1090,8 +1090,9 @@ class WebViewClient : android.webkit.WebViewClient() {
         @JavascriptInterface
         fun showMessageInNative(message: String) {
             val map = HashMap<String, String>()
-            val result = Gson().fromJson(message, VideoResult::class.java)
-            val playing = Gson().fromJson(message, VideoPlaying::class.java)
+            // A plain link is no JSON object, which Gson would refuse
+            val result = if (message.startsWith("{")) Gson().fromJson(message, VideoResult::class.java) else null
+            val playing = if (message.startsWith("{")) Gson().fromJson(message, VideoPlaying::class.java) else null
             if (message.contains("videoList")) {
                 Log.i("Got videoList = ", message)
                 if (result != null && result.videoList != null) {

@@ -1,18 +1,26 @@
 package roku.remote.controller.tv.cast.ui
 
+import android.Manifest
 import android.content.Context
+import android.provider.Settings
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.play.core.review.testing.FakeReviewManager
+import com.dorroro.channels.Test as NativeAdTemplate
+import com.dorroro.miracastwidget.MiracastActivity
 import com.google.firebase.database.FirebaseDatabase
 import com.sdk.CastManager
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -137,6 +145,27 @@ class BaseActivityTest {
     }
 
     @Test
+    fun baseHelpers() {
+        val activity = premium()
+        activity.showLoadingProgress("Loading")
+        assertTrue(activity.progressDialog!!.isShowing)
+        activity.hideLoadingProgress()
+        assertFalse(activity.progressDialog!!.isShowing)
+
+        activity.showNetworkErrorDetails("Offline")
+        idle()
+        assertEquals("Offline", activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text)
+        var answered: String? = null
+        activity.showNetworkErrorDetails("Server down") { answered = it }
+        activity.materialDialog!!.getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals("Server down", answered)
+
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+            activity.getPermissionByRequestCodeType(BaseActivity.PermissionTypeCodeRequest.CAMERA_AND_GALARY.requestCode))
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), activity.getPermissionByRequestCodeType(0))
+    }
+
+    @Test
     fun checkNetworkAndHelpScreens() {
         val activity = premium()
         assertTrue(activity.checkNetwork())
@@ -150,5 +179,10 @@ class BaseActivityTest {
             shadowOf(help).clickMenuItem(android.R.id.home)
             assertTrue(help.isFinishing)
         }
+        assertNotNull(NativeAdTemplate(activity).findViewById<View>(R.id.primary))
+
+        val miracast = Robolectric.buildActivity(MiracastActivity::class.java).setup().get()
+        assertEquals(Settings.ACTION_CAST_SETTINGS, shadowOf(miracast).nextStartedActivity.action)
+        assertTrue(miracast.isFinishing)
     }
 }
