@@ -898,9 +898,9 @@ object AppUtils {
             Pattern.CASE_INSENSITIVE
         )
         val matcher = pattern.matcher(ytUrl)
-        // matches() requires the whole input to fit the pattern. The ID is exactly 11 characters,
-        // for example "youtu.be/abcdefghijk" gives "abcdefghijk". Anything else returns null.
-        if (matcher.matches()) {
+        // The ID is exactly 11 characters, for example "https://youtu.be/abcdefghijk" gives
+        // "abcdefghijk". An address with no such part returns null.
+        if (matcher.find()) {
             vId = matcher.group(1)
         }
         return vId

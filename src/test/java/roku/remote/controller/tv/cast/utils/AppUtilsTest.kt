@@ -27,9 +27,10 @@ class AppUtilsTest {
         assertEquals(0, AppUtils.parseInt("4x2"))
         assertEquals(0f, AppUtils.parseFloat("abc"))
 
-        assertEquals("abcdefghijk", AppUtils.extractYTId("youtu.be/abcdefghijk"))
-        assertEquals("abcdefghijk", AppUtils.extractYTId("youtube.com/watch?v=abcdefghijk"))
-        assertNull(AppUtils.extractYTId("youtu.be/short"))
+        assertEquals("abcdefghijk", AppUtils.extractYTId("https://youtu.be/abcdefghijk"))
+        assertEquals("abcdefghijk", AppUtils.extractYTId("https://www.youtube.com/watch?v=abcdefghijk&t=10"))
+        assertNull(AppUtils.extractYTId("https://youtu.be/short"))
+        assertNull(AppUtils.extractYTId("https://example.com/watch?v=abcdefghijk"))
 
         assertEquals("http://a/b/c", AppUtils.removeUnUseSlashInURL("http:\\/\\/a\\/b\\\\/c"))
         assertEquals("", AppUtils.removeUnUseSlashInURL(null))
