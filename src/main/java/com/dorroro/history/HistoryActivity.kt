@@ -1,8 +1,7 @@
 package com.dorroro.history
 
 import android.os.Bundle
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import com.dorroro.showList
 import roku.remote.controller.tv.cast.R
 import roku.remote.controller.tv.cast.ui.BaseActivity
 
@@ -10,16 +9,9 @@ class HistoryActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_sites_list)
-        setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.setTitle(R.string.title_history)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-
         val adapter = HistoryAdapter()
         adapter.activity = this
-        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = adapter
+        showList(R.string.title_history, adapter)
     }
 
     override fun onSupportNavigateUp(): Boolean {
