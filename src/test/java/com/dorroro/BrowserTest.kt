@@ -1,5 +1,6 @@
 package com.dorroro
 
+import android.os.AsyncTask
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
@@ -33,7 +34,9 @@ import com.dorroro.tabs.TabInfo
 import com.dorroro.tabs.TabListActivity
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +61,10 @@ object Browser {
 
     fun reset() {
         TabInfo.removeAllTabs()
+        // The app's Room work runs on AsyncTask's serial executor: let it finish before closing
+        val drained = CountDownLatch(1)
+        AsyncTask.execute { drained.countDown() }
+        drained.await(10, TimeUnit.SECONDS)
         Database.db?.close()
         Database.db = null
         context.deleteDatabase("hdchromecastdb")
