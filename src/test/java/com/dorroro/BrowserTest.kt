@@ -1,11 +1,11 @@
 package com.dorroro
 
-import android.os.AsyncTask
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
