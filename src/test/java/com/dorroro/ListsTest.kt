@@ -22,6 +22,7 @@ import com.dorroro.media.MediaActivity
 import com.dorroro.tabs.TabInfo
 import com.sdk.CastControlsActivity
 import com.sdk.CastManager
+import com.sdk.connectLivingRoomTv
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -123,11 +124,7 @@ class ListsTest {
         val screen = screen(browser, R.id.tab_list_button, MediaActivity::class.java, 5)
         row(list(screen), 0).performClick()
         assertEquals(screen.getString(R.string.cast_no_tv), shadowOf(dialog()).message)
-        System.setProperty("connectsdk.devices", "Living Room:Roku")
-        CastManager.getInstance().setDiscoveryManager()
-        CastManager.getInstance().openConnection(screen)
-        shadowOf(dialog()).clickOnItem(0)
-        idle()
+        connectLivingRoomTv(screen)
         row(list(screen), 0).performClick()
         assertEquals(media[0].address, CastManager.getInstance().connectableDevice.mediaUrl)
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)

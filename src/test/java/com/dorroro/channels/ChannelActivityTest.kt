@@ -1,22 +1,23 @@
 package com.dorroro.channels
 
 import android.os.AsyncTask
-import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.Database
 import com.google.firebase.database.FirebaseDatabase
 import com.sdk.CastControlsActivity
 import com.sdk.CastManager
+import com.sdk.connectLivingRoomTv
+import com.sdk.waitFor
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 import java.net.InetAddress
@@ -50,16 +51,6 @@ class ChannelActivityTest {
         System.clearProperty("connectsdk.devices")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     /** Opens the screen on this playlist and waits until its load (on AsyncTask's serial executor) is done. */
     private fun open(url: String): ChannelActivity {
         FirebaseDatabase.getInstance().reference.child("Android/IptvList/all").setValue(url)
@@ -84,11 +75,8 @@ class ChannelActivityTest {
         waitFor { activity.channelAdapter.itemCount == 2 }
         assertEquals(listOf("World News", "Local News"), activity.channelAdapter.contactListFiltered.map { it.title })
 
-        System.setProperty("connectsdk.devices", "Living Room:Roku")
-        CastManager.getInstance().setDiscoveryManager()
-        CastManager.getInstance().openConnection(activity)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor { CastManager.getInstance().isConnected }
+        connectLivingRoomTv(activity)
+        assertTrue(CastManager.getInstance().isConnected)
         val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layout(0, 0, 480, 800)
         recyclerView.getChildAt(0).performClick()

@@ -1,21 +1,21 @@
 package com.dorroro.youtube
 
-import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.channels.youtube.YoutubeActivity
 import com.google.gson.JsonParser
 import com.sdk.CastManager
+import com.sdk.connectLivingRoomTv
+import com.sdk.waitFor
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 import streams.StreamsServer
@@ -43,16 +43,6 @@ class YoutubeActivityTest {
         CastManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     /** Types the keyword and presses search, then waits for the answer. */
     private fun search(activity: YoutubeActivity, keyword: String) {
         val before = activity.tubeAdapter.items
@@ -71,11 +61,8 @@ class YoutubeActivityTest {
         assertEquals(0, activity.tubeAdapter.items.size)
 
         search(activity, "live")
-        System.setProperty("connectsdk.devices", "Living Room:Roku")
-        CastManager.getInstance().setDiscoveryManager()
-        CastManager.getInstance().openConnection(activity)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor { CastManager.getInstance().isConnected }
+        connectLivingRoomTv(activity)
+        assertTrue(CastManager.getInstance().isConnected)
         val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layout(0, 0, 480, 800)
         recyclerView.getChildAt(0).performClick()
