@@ -4,7 +4,10 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-/** The screen mirroring session to a Chromecast: sCastScreenService is set while it runs. */
+/**
+ * Stand-in for the screen mirroring session to a Chromecast: nothing is sent to the TV; callers see it
+ * running, as sCastScreenService is set while it runs.
+ */
 class CastScreenService : Service() {
 
     override fun onCreate() {
