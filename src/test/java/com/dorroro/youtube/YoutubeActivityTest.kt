@@ -1,5 +1,7 @@
 package com.dorroro.youtube
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -8,7 +10,6 @@ import com.google.gson.JsonParser
 import com.sdk.CastManager
 import com.sdk.connectLivingRoomTv
 import com.sdk.waitFor
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 import streams.StreamsServer
@@ -31,8 +33,11 @@ class YoutubeActivityTest {
     private val server = StreamsServer.start(0, catalog)
 
     init {
-        // The host makes the providers of the merged manifest at start; Picasso.get() needs its one.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // The host creates the providers that the app's manifest declares at start; Picasso.get() needs its one.
+        val context = RuntimeEnvironment.getApplication()
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
     }
 
     @After
