@@ -2,6 +2,7 @@ package roku.remote.controller.tv.cast.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.AdListener
@@ -71,6 +72,15 @@ open class BaseAdmobActivity : BaseIAPActivity() {
             lastAdsFullScreenTime = now
             interstitialAd!!.show()
         }
+    }
+
+    /** The toolbar's upgrade item of every screen that shows one. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.nav_update_premium) {
+            showPremium()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     fun showPremium() {

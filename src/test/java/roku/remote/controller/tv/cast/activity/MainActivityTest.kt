@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.android.billingclient.api.BillingClient
@@ -162,6 +163,9 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         assertEquals(PremiumActivity::class.java.name, select(R.id.nav_update_premium)!!.component!!.className)
         select(R.id.nav_rate_app)
+        // The toolbar's upgrade item, tapped in the toolbar's own menu, opens the premium screen too
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.nav_update_premium, 0)
+        assertEquals(PremiumActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(ShadowDialog.getLatestDialog() is RatingDialog)
 
         // onDestroy sets both launch flags again
