@@ -2,17 +2,15 @@ package com.dorroro.channels
 
 import android.os.AsyncTask
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.Database
 import com.google.firebase.database.FirebaseDatabase
 import com.sdk.CastControlsActivity
 import com.sdk.CastManager
-import com.sdk.connectLivingRoomTv
+import com.sdk.castFirstRow
 import com.sdk.waitFor
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,12 +73,7 @@ class ChannelActivityTest {
         waitFor { activity.channelAdapter.itemCount == 2 }
         assertEquals(listOf("World News", "Local News"), activity.channelAdapter.contactListFiltered.map { it.title })
 
-        connectLivingRoomTv(activity)
-        assertTrue(CastManager.getInstance().isConnected)
-        val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.layout(0, 0, 480, 800)
-        recyclerView.getChildAt(0).performClick()
-        val tv = CastManager.getInstance().connectableDevice
+        val tv = castFirstRow(activity)
         assertEquals("$base/news.m3u8" to "World News", tv.mediaUrl to tv.mediaTitle)
         assertEquals(CastControlsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

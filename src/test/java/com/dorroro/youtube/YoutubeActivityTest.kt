@@ -4,15 +4,13 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.channels.youtube.YoutubeActivity
 import com.google.gson.JsonParser
 import com.sdk.CastManager
-import com.sdk.connectLivingRoomTv
+import com.sdk.castFirstRow
 import com.sdk.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,12 +64,7 @@ class YoutubeActivityTest {
         assertEquals(0, activity.tubeAdapter.items.size)
 
         search(activity, "live")
-        connectLivingRoomTv(activity)
-        assertTrue(CastManager.getInstance().isConnected)
-        val recyclerView = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView.layout(0, 0, 480, 800)
-        recyclerView.getChildAt(0).performClick()
-        val tv = CastManager.getInstance().connectableDevice
+        val tv = castFirstRow(activity)
         waitFor { tv.mediaUrl != null }
         assertEquals("http://127.0.0.1/j2-720.mp4" to "JAZZ Live", tv.mediaUrl to tv.mediaTitle)
     }
