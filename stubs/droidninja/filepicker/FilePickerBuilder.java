@@ -1,9 +1,11 @@
 // Stand-in for droidninja's file picker builder (no registry serves it): the members the app calls.
 // pickPhoto hands over to the system picker for images and/or videos; the result (data.getData())
-// comes back to the fragment's onActivityResult. The picker's own display options (camera, gifs,
-// folder view, select all, orientation) have no counterpart there and are kept only as calls.
+// comes back to the fragment's or the activity's onActivityResult. The picker's own display options
+// (camera, gifs, folder view, select all, orientation) have no counterpart there and are kept only
+// as calls.
 package droidninja.filepicker;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
@@ -61,6 +63,14 @@ public class FilePickerBuilder {
     }
 
     public void pickPhoto(Fragment fragment, int requestCode) {
+        fragment.startActivityForResult(chooser(), requestCode);
+    }
+
+    public void pickPhoto(Activity activity, int requestCode) {
+        activity.startActivityForResult(chooser(), requestCode);
+    }
+
+    private Intent chooser() {
         ArrayList<String> types = new ArrayList<>();
         if (images) types.add("image/*");
         if (videos) types.add("video/*");
@@ -69,6 +79,6 @@ public class FilePickerBuilder {
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[0]))
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1);
-        fragment.startActivityForResult(Intent.createChooser(intent, title), requestCode);
+        return Intent.createChooser(intent, title);
     }
 }

@@ -1,5 +1,6 @@
 package com.dorroro
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.os.AsyncTask
@@ -19,13 +20,17 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import com.dorroro.bookmarks.IptvActivity
+import com.dorroro.channels.youtube.YoutubeActivity
 import com.dorroro.miracastwidget.MiracastActivity
 import com.dorroro.tabs.TabInfo
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
+import com.sdk.CastControlsActivity
 import com.sdk.CastManager
 import com.sdk.interfaces.CastListener
 import com.sdk.interfaces.PlayStatusListener
+
+import droidninja.filepicker.FilePickerBuilder
 
 import roku.remote.controller.tv.cast.R
 import roku.remote.controller.tv.cast.bookmarks.PremiumActivity
@@ -393,8 +398,37 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
                     startActivity(Intent(this, IptvActivity::class.java))
                     overridePendingTransition(R.anim.enter, R.anim.exit);
 
+                } else if (id == R.id.image_main_photo) {
+                    // The picked one comes back to onActivityResult with request code 532.
+                    FilePickerBuilder.getInstance().setMaxCount(1).enableVideoPicker(true).enableImagePicker(true).pickPhoto(this, 532)
+                } else if (id == R.id.image_main_music) {
+                    startActivity(Intent(this, YoutubeActivity::class.java))
+                    overridePendingTransition(R.anim.enter, R.anim.exit);
                 }
             }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        castPickedMedia(requestCode, resultCode, data)
+    }
+
+    /**
+     * The photo or video picked for request code 532 is cast like a detected media, or the picker
+     * of TVs opens when none is connected.
+     */
+    fun castPickedMedia(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (requestCode != 532 || resultCode != Activity.RESULT_OK || uri == null) {
+            return
+        }
+        if (CastManager.getInstance().isConnected) {
+            val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
+            CastManager.getInstance().playMedia(uri.toString(), mimeType, uri.lastPathSegment ?: "", "", "")
+            CastManager.getInstance().startControlsActivity(this, CastControlsActivity::class.java)
+        } else {
+            CastManager.getInstance().openConnection(this)
         }
     }
 

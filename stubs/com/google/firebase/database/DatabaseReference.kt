@@ -1,5 +1,6 @@
 // Stand-in for the Firebase Realtime Database's DatabaseReference: a path in the in-memory tree of
 // FirebaseDatabase. setValue() writes there (null removes); keepSynced() does nothing.
+// removeEventListener() stops the updates to a listener added at this path.
 package com.google.firebase.database
 
 class DatabaseReference internal constructor(
@@ -20,5 +21,9 @@ class DatabaseReference internal constructor(
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         database.listen(path, listener)
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        database.unlisten(path, listener)
     }
 }

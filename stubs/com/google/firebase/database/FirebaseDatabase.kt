@@ -23,6 +23,10 @@ class FirebaseDatabase private constructor() {
         deliver(listener, path, root)
     }
 
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        listeners.remove(path to listener)
+    }
+
     internal fun write(path: List<String>, value: Any?) {
         val old = root
         root = put(old, path, normalize(value))

@@ -1,6 +1,5 @@
 package roku.remote.controller.tv.cast.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
@@ -18,7 +17,6 @@ import com.dorroro.TabActivity
 import com.dorroro.bookmarks.IptvActivity
 import com.dorroro.channels.youtube.YoutubeActivity
 import com.dorroro.miracastwidget.MiracastActivity
-import com.sdk.CastControlsActivity
 import com.sdk.CastManager
 
 import droidninja.filepicker.FilePickerBuilder
@@ -78,23 +76,10 @@ class CastFragment : Fragment(),  View.OnClickListener {
         activity.loadNative2()
     }
 
-    /**
-     * The photo or video picked for request code 532 is cast like a detected media, or the picker
-     * of TVs opens when none is connected.
-     */
+    /** The photo or video picked for request code 532 is cast by the activity. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val uri = data?.data
-        if (requestCode != 532 || resultCode != Activity.RESULT_OK || uri == null) {
-            return
-        }
-        if (CastManager.getInstance().isConnected) {
-            val mimeType = activity.contentResolver.getType(uri) ?: "image/jpeg"
-            CastManager.getInstance().playMedia(uri.toString(), mimeType, uri.lastPathSegment ?: "", "", "")
-            CastManager.getInstance().startControlsActivity(activity, CastControlsActivity::class.java)
-        } else {
-            CastManager.getInstance().openConnection(activity)
-        }
+        activity.castPickedMedia(requestCode, resultCode, data)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -225,6 +225,7 @@ open class BaseActivity : BaseAdmobActivity() {
         // Dismissing here keeps the dialogs from outliving the activity's window.
         if (null != materialDialogCheckAppVersion) materialDialogCheckAppVersion!!.dismiss()
         if (null != materialDialog) materialDialog!!.dismiss()
+        if (null != progressDialog) progressDialog!!.dismiss()
     }
 
     fun showLoadingProgress(msg: String) {
@@ -362,7 +363,11 @@ open class BaseActivity : BaseAdmobActivity() {
                     emailIntent.putExtra(Intent.EXTRA_TEXT, s.toString())
                     emailIntent.data = Uri.parse("mailto:feedback@mail.example")
                     emailIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(emailIntent)
+                    try {
+                        startActivity(emailIntent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(this@BaseActivity, "No email clients installed.", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }).build().show()
     }

@@ -73,6 +73,10 @@ open class BaseFirebaseDBActivity : ConnectivityActivity() {
 
     var chanelRadiosURL = ""
 
+    // Both listeners are removed in onDestroy, so a closed screen no longer gets the updates.
+    private var settingsListener: ValueEventListener? = null
+    private var iptvListener: ValueEventListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         myRef.database.reference
@@ -82,7 +86,7 @@ open class BaseFirebaseDBActivity : ConnectivityActivity() {
         // up-to-date cache.
         myRef.keepSynced(true)
         // Read from the database
-        myRef.addValueEventListener(object : ValueEventListener {
+        settingsListener = myRef.addValueEventListener(object : ValueEventListener {
             // Runs once with the initial value and again on every change under this node.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // This method is called once with the initial value and again
@@ -244,7 +248,7 @@ open class BaseFirebaseDBActivity : ConnectivityActivity() {
 
     open fun iptvList() {
         ipList.keepSynced(true)
-        ipList.addValueEventListener(object : ValueEventListener {
+        iptvListener = ipList.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 val value = dataSnapshot.value
@@ -312,5 +316,11 @@ open class BaseFirebaseDBActivity : ConnectivityActivity() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        settingsListener?.let { myRef.removeEventListener(it) }
+        iptvListener?.let { ipList.removeEventListener(it) }
     }
 }

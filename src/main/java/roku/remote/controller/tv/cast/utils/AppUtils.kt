@@ -115,10 +115,10 @@ object AppUtils {
 
     fun setImageByAssetPath(context: Context, pathImage: String, imageView: ImageView) {
         try {
-            // get input stream
+            // get input stream, closed once the image is read
             val ims = context.assets.open(pathImage)
             // load image as Drawable
-            val d = Drawable.createFromStream(ims, null)
+            val d = ims.use { Drawable.createFromStream(it, null) }
             // set image to ImageView
             imageView.setImageDrawable(d)
         } catch (ex: IOException) {
@@ -681,7 +681,7 @@ object AppUtils {
             val format = DecimalFormat("#,###.00")
             NumberFormat.getInstance()
 
-            format.format(valueInput)
+            format.parse(valueInput)
 
             isModeEnGood = true
 
@@ -692,7 +692,7 @@ object AppUtils {
         try {
             val format = DecimalFormat("#,###,00")
 
-            format.format(valueInput)
+            format.parse(valueInput)
 
             isModeEUGood = true
 
@@ -703,14 +703,14 @@ object AppUtils {
         try {
             val format = DecimalFormat("#.###,00")
 
-            format.format(valueInput)
+            format.parse(valueInput)
 
             isModeBrGood = true
 
         } catch (ignored: java.lang.Exception) {
         }
 
-        // True only when all three format attempts threw.
+        // True only when all three parse attempts threw.
         if (!isModeEnGood && !isModeEUGood && !isModeBrGood)
             return true
 
@@ -792,12 +792,14 @@ object AppUtils {
     fun enableEditable(textInputEditText: TextInputEditText) {
         textInputEditText.isFocusable = true
         textInputEditText.isFocusableInTouchMode = true
+        textInputEditText.inputType = EditorInfo.TYPE_CLASS_TEXT
 
     }
 
     fun enableEditable(textInputEditText: android.widget.AutoCompleteTextView) {
         textInputEditText.isFocusable = true
         textInputEditText.isFocusableInTouchMode = true
+        textInputEditText.inputType = EditorInfo.TYPE_CLASS_TEXT
     }
 
     fun getColumeCountBaseOnRecylerViewWidth(
@@ -925,8 +927,6 @@ object AppUtils {
     }
 
     fun hideViewSlideDown(view: View) {
-        view.visibility = View.GONE
-        view.alpha = 0.0f
         val animate = TranslateAnimation(
             0f,
             0f,
@@ -941,6 +941,7 @@ object AppUtils {
 
             override fun onAnimationEnd(animation: Animation) {
                 view.visibility = View.GONE
+                view.alpha = 0.0f
             }
 
             override fun onAnimationRepeat(animation: Animation) {

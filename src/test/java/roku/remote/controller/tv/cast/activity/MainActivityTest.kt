@@ -138,6 +138,12 @@ class MainActivityTest {
         settings()
         val home = start(HomeActivity::class.java).get()
         assertEquals("https://youtube.com/", tap(home, R.id.btn_webtube)!!.getStringExtra("url"))
+        assertEquals(YoutubeActivity::class.java.name, tap(home, R.id.image_main_music)!!.component!!.className)
+        val picker = tap(home, R.id.image_main_photo)!!
+        assertEquals(Intent.ACTION_CHOOSER, picker.action)
+        // No TV yet: the picked photo opens the picker of TVs
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picker.test/media/8")))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test

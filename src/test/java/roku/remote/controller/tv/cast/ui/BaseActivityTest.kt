@@ -6,11 +6,13 @@ import android.provider.Settings
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.dorroro.channels.Test as NativeAdTemplate
 import com.dorroro.miracastwidget.MiracastActivity
@@ -32,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import roku.remote.controller.tv.cast.R
 import roku.remote.controller.tv.cast.activity.ConfigureDeviceActivity
 import roku.remote.controller.tv.cast.activity.MainActivity
@@ -66,6 +69,7 @@ class BaseActivityTest {
     fun remoteSettingsReachTheFieldsAndHooks() {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val activity = premium()
+        val closed = Robolectric.buildActivity(PremiumActivity::class.java).setup().also { idle() }.pause().stop().destroy().get()
         System.setProperty("connectsdk.devices", "Kitchen:Chromecast")
         write("Android/Roku/6", mapOf("enablePremium" to false, "totalTrial" to "5.0", "premiumFavorPlan" to "monthly",
             "monthlyPremiumFormatText" to "Month %s", "showPremiumMonth" to true, "enableAllDevices" to true))
@@ -76,6 +80,8 @@ class BaseActivityTest {
             assertEquals("Month ...", it.getMonthlyPlanTitle())
         }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.monthly).visibility)
+        // A closed screen no longer gets the settings
+        assertTrue(closed.enablePremium)
         assertEquals("Kitchen", CastManager.getInstance().discoveryManager.compatibleDevices[0].friendlyName)
 
         write("Android/IptvList", mapOf("all" to "http://all.example/list.m3u", "us" to "http://us.example/list.m3u"))
@@ -142,6 +148,16 @@ class BaseActivityTest {
             ShadowDialog.getLatestDialog() != null
         }
         assertEquals(listOf(6), shown)
+
+        // rateApp's dialog shows each 7th time; a low rating's feedback goes by mail, and with no
+        // mail app a toast says so
+        repeat(7) { activity.rateApp() }
+        val rating = ShadowDialog.getLatestDialog() as RatingDialog
+        rating.ratingBarView.rating = 1f
+        rating.findViewById<EditText>(R.id.dialog_rating_feedback)!!.setText("Too slow")
+        shadowOf(activity.application).checkActivities(true)
+        rating.formSumbitTextView.performClick()
+        assertEquals("No email clients installed.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

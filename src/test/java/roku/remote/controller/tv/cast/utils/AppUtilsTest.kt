@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
 import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,8 +39,18 @@ class AppUtilsTest {
 
         assertEquals("12", AppUtils.getNumberFormatedValue("12a"))
         assertEquals("ab", AppUtils.getNumberFormatedValue("abc"))
+        assertFalse(AppUtils.getNumberFormatedIsNotOkie("1,234.50"))
+        assertTrue(AppUtils.getNumberFormatedIsNotOkie("abc"))
 
         repeat(200) { assertTrue(AppUtils.rangeMinMax(3, 5) in 3..5) }
+    }
+
+    @Test
+    fun fieldEditableAgainAfterDisable() {
+        val field = AutoCompleteTextView(app)
+        AppUtils.disableEditable(field)
+        AppUtils.enableEditable(field)
+        assertEquals(EditorInfo.TYPE_CLASS_TEXT, field.inputType)
     }
 
     @Test
