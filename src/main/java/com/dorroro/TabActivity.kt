@@ -257,8 +257,8 @@ class TabActivity : BaseActivity() {
 
     @OnClick(R.id.go_menu_home)
     fun goHomeTapped() {
-        val tab = Tab(this)
-        tab.findViewById<WebView>(R.id.web_view).loadHome()
+        val tab = TabInfo.currentWebView()
+        tab.loadHome()
     }
 
     @OnClick(R.id.go_menu_back)

@@ -37,8 +37,9 @@ class WebView @JvmOverloads constructor(
     init {
 
         // com.dorroro.WebViewClient keeps link navigation inside this view and records history,
-        // detected media, ad blocking and the proxy.
-        webViewClient = WebViewClient()
+        // detected media, ad blocking and the proxy. Its bridge is added before the first page
+        // loads, since pages see an added interface only from their next load.
+        webViewClient = WebViewClient().also { addJavascriptInterface(it.JSBridge(context), "JSBridge") }
         webChromeClient = WebChromeClient()
         initSettings()
 
@@ -115,7 +116,7 @@ class WebView @JvmOverloads constructor(
             address.contains("https://") && address.contains(".")
         ) {
 
-        } else if (address.contains(".") && address .. " " != null) {
+        } else if (address.contains(".") && !address.contains(" ")) {
             address = "http://$address"
         } else {
             address = "https://www.google.com/search?q=" + address

@@ -29,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 
 import roku.remote.controller.tv.cast.R
 
@@ -38,7 +39,7 @@ class WebViewClient : android.webkit.WebViewClient() {
     var preferences: SharedPreferences? = null
     var currentTitle = ""
     var currentURL = ""
-    var detectedUrl = arrayListOf<String>()
+    var detectedUrl: MutableList<String> = CopyOnWriteArrayList()
 
     var jsScript = "javascript:\n" +
             "if (document.getElementById('ibScript') == null){\n" +
@@ -190,8 +191,8 @@ class WebViewClient : android.webkit.WebViewClient() {
             "  const didChangeAttributes = function(mutation) {\n" +
             "    const node = mutation.target;\n" +
             "    const tagName = node.nodeName;\n" +
-            "    if (/^(audio|video)$\\{'$'}/i.test(tagName)\n" +
-            "        && /^src$\\{'$'}/i.test(mutation.attributeName)\n" +
+            "    if (/^(audio|video)\$/i.test(tagName)\n" +
+            "        && /^src\$/i.test(mutation.attributeName)\n" +
             "        && !mutation.oldValue) {\n" +
             "      captureMediaTag(node);\n" +
             "    }\n" +
@@ -213,9 +214,9 @@ class WebViewClient : android.webkit.WebViewClient() {
             "        const tagName = node.tagName;\n" +
             "        if (!tagName || typeof tagName === 'undefined') continue;\n" +
             "\n" +
-            "        if (/^(video|audio)$\\{'$'}/i.test(tagName)) {\n" +
+            "        if (/^(video|audio)\$/i.test(tagName)) {\n" +
             "          captureMediaTag(node);\n" +
-            "        } else if (/^(object)$\\{'$'}/i.test(tagName)) {\n" +
+            "        } else if (/^(object)\$/i.test(tagName)) {\n" +
             "          const object = node;\n" +
             "          if (object.getAttribute('objectAudioPlayable')) {\n" +
             "            continue;\n" +
@@ -401,7 +402,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "    }\n" +
             "}\n" +
             "function ibIsDocumentSomewhatReady(doc) {\n" +
-            "    if (document.readyState === \"complete\" || document.readyState === \"interactive\") {\n" +
+            "    if (doc.readyState === \"complete\" || doc.readyState === \"interactive\") {\n" +
             "        return true;\n" +
             "    } else {\n" +
             "        return false;\n" +
@@ -429,7 +430,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "    ibAddClickHandler(self.document);\n" +
             "}\n" +
             "function ibAddClickHandler(doc) {\n" +
-            "    if (isES6) {\n" +
+            "    if (isES6()) {\n" +
             "\n" +
             "\n" +
             "        var domMonitor = new DomMonitor(doc);\n" +
@@ -834,9 +835,6 @@ class WebViewClient : android.webkit.WebViewClient() {
             "                 current.source = dataSrc;\n" +
             "                 sources.push(current);\n" +
             "            }\n" +
-            "            if (v.sources.length > 0) {\n" +
-            "                videoList.push(v);\n" +
-            "            }\n" +
             "            var hrefs = video.getElementsByTagName('a');\n" +
             "            if (hrefs.length > 0) {\n" +
             "                for (var j = 0; j < hrefs.length; j++) {\n" +
@@ -847,6 +845,9 @@ class WebViewClient : android.webkit.WebViewClient() {
             "                    }\n" +
             "                }\n" +
             "\n" +
+            "            }\n" +
+            "            if (v.sources.length > 0) {\n" +
+            "                videoList.push(v);\n" +
             "            }\n" +
             "\n" +
             "            if (!v.poster && metaImageURL) {\n" +
@@ -870,7 +871,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "            \n" +
             "            console.log('test blob get: ' + urlVideo);\n" +
             "             var xhr = new XMLHttpRequest();\n" +
-            "                xhr.open('GET', '\"+ urlVideo +\"', true);\n" +
+            "                xhr.open('GET', urlVideo, true);\n" +
             "                xhr.setRequestHeader('Content-type','application/pdf');\n" +
             "                xhr.responseType = 'blob';\n" +
             "                xhr.onload = function(e) {\n" +
@@ -899,7 +900,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "function ibAddVideoToList(videoList, source, videoTracks, mimeType = null) {\n" +
             "    var v = new Object();\n" +
             "    if (metaImageURL) {\n" +
-            "        video.poster = metaImageURL;\n" +
+            "        v.poster = metaImageURL;\n" +
             "    }\n" +
             "    var sources = new Array();\n" +
             "    videoList.push(v);\n" +
@@ -1096,7 +1097,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             if (message.contains("videoList")) {
                 Log.i("Got videoList = ", message)
                 if (result != null && result.videoList != null) {
-                    currentTitle = result.title!!.replace("[Video] ", "")
+                    currentTitle = result.title?.replace("[Video] ", "") ?: currentTitle
                     val vList: ArrayList<VideoResult.videoListChil> = result.videoList!!
                     for (i in vList) {
                         val poster = i.poster.toString()
@@ -1253,7 +1254,7 @@ class WebViewClient : android.webkit.WebViewClient() {
                 else -> {
                     try {
                         val webViewContainer = view.context.assets.open("web/index.html")
-                        val text = webViewContainer.bufferedReader().readText()
+                        val text = webViewContainer.bufferedReader().use { it.readText() }
                         return WebResourceResponse("text/html", "utf-8", ByteArrayInputStream(text.toByteArray()))
                     } catch (e: Exception) {
 
@@ -1303,9 +1304,9 @@ class WebViewClient : android.webkit.WebViewClient() {
                 val contentType = connection.contentType ?: "text/plain"
                 val contentEncoding = connection.contentEncoding ?: "utf-8"
 
+                // The body goes to the WebView as it came, bytes untouched; the WebView closes it.
                 val inputStream = connection.inputStream
-                val text = inputStream.bufferedReader().readText()
-                return WebResourceResponse(contentType, contentEncoding, ByteArrayInputStream(text.toByteArray()))
+                return WebResourceResponse(contentType, contentEncoding, inputStream)
             } catch (e: Exception) {
                 return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream("Proxy Error".toByteArray()))
             }

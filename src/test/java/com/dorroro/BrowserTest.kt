@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -137,6 +138,7 @@ class BrowserTest {
 
         val bar = activity.findViewById<AutoCompleteTextView>(R.id.address_bar)
         for ((typed, loaded) in listOf("cast tv" to "https://www.google.com/search?q=cast tv",
+                "cast to a tv." to "https://www.google.com/search?q=cast to a tv.",
                 "example.com" to "http://example.com", "https://a.example/x" to "https://a.example/x")) {
             bar.setText(typed)
             bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -152,6 +154,8 @@ class BrowserTest {
         activity.findViewById<View>(R.id.rl_forward).performClick()
         assertEquals(site + "b", view().url)
         assertFalse(activity.findViewById<View>(R.id.forward).isEnabled)
+        activity.goHomeTapped()
+        assertEquals(listOf(1, "https://google.com"), listOf(TabInfo.count(), web().lastLoadedUrl))
 
         // With no url extra the home page opens, or the last page once a home page is chosen.
         Browser.reset()
@@ -234,6 +238,8 @@ class BrowserTest {
     fun settingsReachTheNextTabAndTheProxy() {
         val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         proxy.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("proxied ${it.requestURI}".toByteArray()) } }
+        val image = byteArrayOf(-119, 80, 78, 71, 0, -1)
+        proxy.createContext("/logo.png") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(image) } }
         proxy.start()
         try {
             val activity = open(site + "start")
@@ -250,6 +256,7 @@ class BrowserTest {
             assertFalse(view().settings.javaScriptEnabled)
             assertTrue(view().settings.blockNetworkImage)
             assertEquals("proxied http://site.test/page", intercept("http://site.test/page")!!.data.bufferedReader().readText())
+            assertArrayEquals(image, intercept("http://site.test/logo.png")!!.data.readBytes())
         } finally {
             proxy.stop(0)
         }

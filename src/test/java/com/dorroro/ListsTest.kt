@@ -113,15 +113,17 @@ class ListsTest {
         repeat(2) { bridge.showMessageInNative(videoList) }
         bridge.showMessageInNative("""{"type":"videoPlaying","video":"${site}v3.mp4"}""")
         bridge.showMessageInNative("${site}v5.mp4")
+        // A page with no title meta tag sends its list without a title
+        bridge.showMessageInNative("""{"type":"videoList","videoList":[{"sources":[{"source":"${site}v6.mp4"}]}]}""")
         for (url in listOf("v4.m3u8", "v1.mp4")) intercept(site + url)
-        waitFor { browser.countButton!!.title == "5" }
+        waitFor { browser.countButton!!.title == "6" }
         assertTrue(browser.countButton!!.isVisible)
         val media = db { mediaDao().getAll() }
-        assertEquals(listOf("v1.mp4", "v2.m3u8", "v3.mp4", "v4.m3u8", "v5.mp4"), media.map { it.address.removePrefix(site) }.sorted())
+        assertEquals(listOf("v1.mp4", "v2.m3u8", "v3.mp4", "v4.m3u8", "v5.mp4", "v6.mp4"), media.map { it.address.removePrefix(site) }.sorted())
         assertEquals("M3U8 - Clips", media.single { it.address.endsWith("v2.m3u8") }.title)
 
         // No TV: the picker opens. A TV: the row is cast, until the trial runs out.
-        val screen = screen(browser, R.id.tab_list_button, MediaActivity::class.java, 5)
+        val screen = screen(browser, R.id.tab_list_button, MediaActivity::class.java, 6)
         row(list(screen), 0).performClick()
         assertEquals(screen.getString(R.string.cast_no_tv), shadowOf(dialog()).message)
         connectLivingRoomTv(screen)
@@ -134,7 +136,7 @@ class ListsTest {
         assertEquals(PremiumActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         row(list(screen), 0).findViewById<View>(R.id.remove).performClick()
-        assertEquals(4, list(screen).adapter!!.itemCount)
+        assertEquals(5, list(screen).adapter!!.itemCount)
         waitFor { db { mediaDao().getAll() }.none { it.address == media[0].address } }
     }
 }

@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import android.webkit.WebResourceResponse
 
 import java.io.ByteArrayInputStream
+import java.util.Collections
 
 /**
  * Process-wide singleton that holds the block list and two page scripts as Kotlin strings. The
@@ -13,7 +14,7 @@ import java.io.ByteArrayInputStream
  */
 object Adblocker {
     // Hosts to block, filled from the "hosts.txt" asset
-    private var hosts = HashSet<String>()
+    private var hosts: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
     /**
      * Script that reports the videos on a page to native code. It expects the page to already hold
      * an injected object named JSBridge, since it reads JSBridge on its first line and every
@@ -134,7 +135,7 @@ function ibInIframe() {
     }
 }
 function ibIsDocumentSomewhatReady(doc) {
-    if (document.readyState === "complete" || document.readyState === "interactive") {
+    if (doc.readyState === "complete" || doc.readyState === "interactive") {
         return true;
     } else {
         return false;
@@ -161,7 +162,7 @@ function ibAddClickHandlerForAll() {
     ibAddClickHandler(self.document);
 }
 function ibAddClickHandler(doc) {
-    if (isES6) {
+    if (isES6()) {
 
 
         var domMonitor = new DomMonitor(doc);
@@ -566,9 +567,6 @@ function ibSendListOfVideos(videos) {
                  current.source = dataSrc;
                  sources.push(current);
             }
-            if (v.sources.length > 0) {
-                videoList.push(v);
-            }
             var hrefs = video.getElementsByTagName('a');
             if (hrefs.length > 0) {
                 for (var j = 0; j < hrefs.length; j++) {
@@ -579,6 +577,9 @@ function ibSendListOfVideos(videos) {
                     }
                 }
 
+            }
+            if (v.sources.length > 0) {
+                videoList.push(v);
             }
 
             if (!v.poster && metaImageURL) {
@@ -602,7 +603,7 @@ function ibSendListOfVideos(videos) {
             
             console.log('test blob get: ' + urlVideo);
              var xhr = new XMLHttpRequest();
-                xhr.open('GET', '"+ urlVideo +"', true);
+                xhr.open('GET', urlVideo, true);
                 xhr.setRequestHeader('Content-type','application/json');
                 xhr.setRequestHeader('Access-Control-Allow-Origin','*/*');
                 xhr.responseType = 'blob';
@@ -632,7 +633,7 @@ function ibSendListOfVideos(videos) {
 function ibAddVideoToList(videoList, source, videoTracks, mimeType = null) {
     var v = new Object();
     if (metaImageURL) {
-        video.poster = metaImageURL;
+        v.poster = metaImageURL;
     }
     var sources = new Array();
     videoList.push(v);
@@ -1061,11 +1062,11 @@ function ibPostMessageToParent(message) {
     }
 
     /**
-     * Reply handed back in place of a blocked request, typed as UTF-8 JavaScript.
+     * Reply handed back in place of a blocked request: an empty script, typed as UTF-8 JavaScript.
      */
     fun emptyResponse(): WebResourceResponse {
         // A new stream is built on every call. That matters because a stream can be read only
         // once, so one response object cannot be reused across requests.
-        return WebResourceResponse("application/javascript", "utf-8", ByteArrayInputStream("newJS".toByteArray()))
+        return WebResourceResponse("application/javascript", "utf-8", ByteArrayInputStream(ByteArray(0)))
     }
 }
