@@ -188,7 +188,8 @@ class BrowserTest {
         assertTrue(screen.isFinishing)
 
         screen = list()
-        row(screen.findViewById(R.id.recycler_view), 0).findViewById<View>(R.id.close_button).performClick()
+        // A second tap before the row is gone closes nothing more
+        row(screen.findViewById(R.id.recycler_view), 0).findViewById<View>(R.id.close_button).apply { performClick(); performClick() }
         assertEquals(listOf(2, 0), listOf(TabInfo.count(), TabInfo.currentIndex))
 
         for ((button, left) in listOf(AlertDialog.BUTTON_NEGATIVE to 2, AlertDialog.BUTTON_POSITIVE to 0)) {

@@ -79,9 +79,13 @@ class ListsTest {
         assertTrue(screen.isFinishing)
 
         screen = screen(browser, R.id.show_bookmarks, BookmarkActivity::class.java, 2)
-        row(list(screen), 0).findViewById<View>(R.id.remove).performClick()
+        // Two dialogs for the same row: the second Yes finds it gone
+        val remove = row(list(screen), 0).findViewById<View>(R.id.remove)
+        remove.performClick()
+        val first = dialog()
+        remove.performClick()
         assertEquals("Remove Bookmark?", shadowOf(dialog()).title)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        for (it in listOf(first, dialog())) it.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf(site + "b"), titles(screen))
         waitFor { db { bookmarkDao().getAll() }.map { it.address } == listOf(site + "b") }
@@ -95,7 +99,8 @@ class ListsTest {
         val screen = screen(browser, R.id.show_history, HistoryActivity::class.java, 3)
         assertEquals(listOf("page 3000", "page 2000", "page 1000"), titles(screen))
         assertEquals(Date(3000).toLocaleString(), row(list(screen), 0).findViewById<TextView>(R.id.extra_info).text)
-        row(list(screen), 2).findViewById<View>(R.id.remove).performClick()
+        // A second tap before the row is gone removes nothing more
+        row(list(screen), 2).findViewById<View>(R.id.remove).apply { performClick(); performClick() }
         assertEquals(listOf("page 3000", "page 2000"), titles(screen))
         waitFor { db { historyDao().getAll() }.size == 2 }
         row(list(screen), 1).performClick()
@@ -135,7 +140,7 @@ class ListsTest {
         row(list(screen), 1).performClick()
         assertEquals(PremiumActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
-        row(list(screen), 0).findViewById<View>(R.id.remove).performClick()
+        row(list(screen), 0).findViewById<View>(R.id.remove).apply { performClick(); performClick() }
         assertEquals(5, list(screen).adapter!!.itemCount)
         waitFor { db { mediaDao().getAll() }.none { it.address == media[0].address } }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.connectsdk.core.Util
 import com.dorroro.Database
 import com.dorroro.tabs.TabInfo
 import roku.remote.controller.tv.cast.R
@@ -17,12 +18,14 @@ class BookmarkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var bookmarks: MutableList<Bookmark> = ArrayList()
 
     init {
-        // Loads rows on a background thread and appends them one at a time. notifyItemInserted is
-        // also called from that thread.
+        // Loads rows on a background thread and appends them one at a time on the UI thread, where
+        // the list is read.
         AsyncTask.execute {
             Database.db?.bookmarkDao()?.getAll()?.forEach {
-                bookmarks.add(it)
-                notifyItemInserted(bookmarks.size - 1)
+                Util.runOnUI {
+                    bookmarks.add(it)
+                    notifyItemInserted(bookmarks.size - 1)
+                }
             }
         }
     }
@@ -71,6 +74,8 @@ class BookmarkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             builder.setTitle("Remove Bookmark?")
             builder.setPositiveButton("Yes") { _, _ ->
                 val id = holder.adapterPosition
+                // Another dialog of this row may have removed it already.
+                if (id == RecyclerView.NO_POSITION) return@setPositiveButton
                 // The position is read when Yes is tapped, since rows may have shifted since
                 // binding. The row leaves the list at once while the database delete runs in the
                 // background.

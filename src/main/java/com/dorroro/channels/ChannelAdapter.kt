@@ -14,6 +14,7 @@ import com.connectsdk.core.Util
 import com.dorroro.Database
 import roku.remote.controller.tv.cast.R
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * All loaded channels sit in bookmarks; the rows shown come only from contactListFiltered.
@@ -22,7 +23,8 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
 
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
-    var bookmarks = mutableListOf<Channel>()
+    // The filter reads it on a worker thread while loading adds to it on the main thread.
+    var bookmarks: MutableList<Channel> = CopyOnWriteArrayList()
     var contactListFiltered: MutableList<Channel> = mutableListOf()
     /**
      * This must be set before the first bind, because image loading and clicks use it.
@@ -41,18 +43,18 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
             // If the database or its dao is null, the list is null and nothing loads.
             val list = Database.db?.channelDao()?.getAll2()
             list?.forEach {
-                // This is the row count before this channel is added, for example 2 when the third
-                // arrives.
-                val size = bookmarks.size
-                // And store the data in a variable to display later.
-                bookmarks.add(it)
-                contactListFiltered.add(it)
                 try {
-                    // RecyclerView must be notified on the main thread, so the notices are posted
-                    // there.
+                    // The lists are read by RecyclerView on the main thread, so they are changed
+                    // and the notices sent there.
                     Util.runOnUI {
+                        // This is the row count before this channel is added, for example 2 when
+                        // the third arrives.
+                        val size = bookmarks.size
+                        // And store the data in a variable to display later.
+                        bookmarks.add(it)
+                        contactListFiltered.add(it)
                         notifyItemInserted(bookmarks.indexOf(it))
-                        notifyItemRangeRemoved(0, size)
+                        notifyItemRangeChanged(0, size)
                         c++
                     }
                 } catch (e: Exception) {e.printStackTrace()}
@@ -107,6 +109,7 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
 
     fun clearList() {
         bookmarks.clear()
+        contactListFiltered.clear()
         notifyDataSetChanged()
     }
 
@@ -118,10 +121,12 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
              */
             override fun performFiltering(charSequence: CharSequence): Filter.FilterResults {
                 val charString = charSequence.toString()
+                // The shown list is replaced only in publishResults, on the main thread.
+                val shown: MutableList<Channel>
                 if (charString.isEmpty()) {
-                    // An empty query makes the shown list the same object as bookmarks, not a
-                    // copy.
-                    contactListFiltered = bookmarks
+                    // An empty query shows a copy of bookmarks, so a channel added later is
+                    // added to each list once.
+                    shown = ArrayList(bookmarks)
                 } else {
                     val filteredList = mutableListOf<Channel>()
                     for (channel in bookmarks) {
@@ -133,10 +138,10 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
                             filteredList.add(channel)
                         }
                     }
-                    contactListFiltered = filteredList
+                    shown = filteredList
                 }
                 val filterResults = Filter.FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = shown
                 return filterResults
             }
 

@@ -29,10 +29,10 @@ class HistoryAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // Load the stored history off the main thread and refresh the list on the UI thread
         AsyncTask.execute {
             Database.db?.historyDao()?.getAll()?.forEach {
-                items.add(items.size, it)
-                // The notify call has to run on the UI thread, so it is posted from the background
-                // loop, once per loaded row.
+                // The list is read on the UI thread, so each row is added and notified there,
+                // posted from the background loop.
                 Util.runOnUI {
+                    items.add(items.size, it)
                     notifyDataSetChanged()
                 }
             }
@@ -67,6 +67,8 @@ class HistoryAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // The position is read at click time, since the bound position goes stale after
             // earlier removals.
             val pos = holder.adapterPosition
+            // A second tap before the row is gone finds it removed already.
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
             AsyncTask.execute {
                 Database.db?.historyDao()?.delete(item)
             }

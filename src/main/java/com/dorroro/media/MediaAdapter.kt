@@ -33,10 +33,10 @@ class MediaAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (medias != null) {
                 for (media in medias) {
                     val index = items.size
-                    items.add(media)
-                    // The adapter must be notified on the UI thread. One full refresh is posted
-                    // for each appended item.
+                    // The list is read and the adapter notified on the UI thread. One full
+                    // refresh is posted for each appended item.
                     Util.runOnUI {
+                        items.add(media)
                         this.notifyDataSetChanged()
                     }
                 }
@@ -105,6 +105,8 @@ class MediaAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // The position is read at click time, because earlier removals can shift the row after
             // binding.
             val index = holder.getAdapterPosition()
+            // A second tap before the row is gone finds it removed already.
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
             AsyncTask.execute {
                 Database.db?.mediaDao()?.delete(media)
             }

@@ -53,7 +53,8 @@ class TabAdapter: RecyclerView.Adapter<TabAdapter.TabViewHolder>() {
 
         holder.view.setOnClickListener {
             // The position is read at click time, so it stays correct after other rows are
-            // removed.
+            // removed; a row on its way out is no tab any more.
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             TabInfo.currentIndex = holder.adapterPosition
 
             activity.finish()
@@ -61,6 +62,8 @@ class TabAdapter: RecyclerView.Adapter<TabAdapter.TabViewHolder>() {
 
         holder.view.findViewById<ImageButton>(R.id.close_button).setOnClickListener {
             val index = holder.adapterPosition
+            // A second tap before the row is gone finds it removed already.
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
             // TabInfo shrinks before the notify, so the count matches when RecyclerView asks
             // again.
             TabInfo.removeTab(index)

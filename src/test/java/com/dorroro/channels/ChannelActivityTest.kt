@@ -2,6 +2,7 @@ package com.dorroro.channels
 
 import android.os.AsyncTask
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.dorroro.Database
 import com.google.firebase.database.FirebaseDatabase
 import com.sdk.CastControlsActivity
@@ -53,10 +54,14 @@ class ChannelActivityTest {
     private fun open(url: String): ChannelActivity {
         FirebaseDatabase.getInstance().reference.child("Android/IptvList/all").setValue(url)
         val activity = Robolectric.buildActivity(ChannelActivity::class.java).setup().get()
+        drain()
+        return activity
+    }
+
+    private fun drain() {
         val done = CountDownLatch(1)
         AsyncTask.execute { done.countDown() }
         waitFor { done.count == 0L }
-        return activity
     }
 
     @Test
@@ -64,6 +69,18 @@ class ChannelActivityTest {
         val adapter = open("$base/list.m3u").channelAdapter
         assertEquals(listOf("World News", "Movie Time", "Local News"), adapter.contactListFiltered.map { it.title })
         assertEquals(Channel("World News", "$base/news.m3u8", "News", "$base/logo.png"), adapter.bookmarks[0])
+        adapter.clearList()
+        assertEquals(0, adapter.itemCount)
+
+        // Stored channels come into a new adapter as insertions, no row reported removed
+        val removed = mutableListOf<Int>()
+        val stored = ChannelAdapter("").apply {
+            registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { removed += itemCount }
+            })
+        }
+        drain()
+        assertEquals(listOf(3, 0), listOf(stored.itemCount, removed.size))
 
         // A second load finds every address stored already.
         val activity = open("$base/list.m3u")
@@ -76,6 +93,12 @@ class ChannelActivityTest {
         val tv = castFirstRow(activity)
         assertEquals("$base/news.m3u8" to "World News", tv.mediaUrl to tv.mediaTitle)
         assertEquals(CastControlsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // After the search is cleared, a channel added shows once
+        activity.findViewById<EditText>(R.id.search).setText("")
+        waitFor { activity.channelAdapter.itemCount == 3 }
+        activity.channelAdapter.processAddItemDirectly(Channel("Extra", "$base/extra.m3u8", "", ""))
+        assertEquals(4, activity.channelAdapter.itemCount)
     }
 
     @Test
