@@ -14,7 +14,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.android.play.core.review.testing.FakeReviewManager
-import com.dorroro.channels.Test as NativeAdTemplate
+import com.dorroro.channels.NativeAdTemplate
 import com.dorroro.miracastwidget.MiracastActivity
 import com.google.firebase.database.FirebaseDatabase
 import com.sdk.CastManager

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.RelativeLayout
 import roku.remote.controller.tv.cast.R
 
-class Test(context: Context) : RelativeLayout(context) {
+class NativeAdTemplate(context: Context) : RelativeLayout(context) {
     init {
         // Passing true adds the inflated layout as children of this view.
         LayoutInflater.from(context).inflate(R.layout.gnt_medium_template_view,this,true)
