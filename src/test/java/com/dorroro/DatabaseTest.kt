@@ -43,11 +43,11 @@ class DatabaseTest {
         db { channelDao().insert(Channel("News", "http://TV.example/news.m3u8")); channelDao().insert(Channel("Sport", "http://tv.example/sport.m3u8")) }
         val failure = runCatching { db { channelDao().insert(Channel("Again", "http://TV.example/news.m3u8")) } }
         assertTrue((failure.exceptionOrNull() as ExecutionException).cause is SQLiteConstraintException)
-        assertEquals(listOf("News"), db { channelDao().getAll("http://tv.example/NEWS.m3u8") }.map { it.title })
+        assertEquals(listOf("News"), db { channelDao().findByAddress("http://tv.example/NEWS.m3u8") }.map { it.title })
         db { channelDao().deleteBaseOnUrlAddress("%news%") }
-        assertEquals(listOf("Sport"), db { channelDao().getAll2() }.map { it.title })
+        assertEquals(listOf("Sport"), db { channelDao().getAll() }.map { it.title })
         db { channelDao().nukeTable() }
-        assertEquals(0, db { channelDao().getAll2() }.size)
+        assertEquals(0, db { channelDao().getAll() }.size)
     }
 
     @Test

@@ -86,7 +86,7 @@ class ChannelActivity : BaseActivity() {
             }
             val dao = Database.db!!.channelDao()
             for (channel in parsePlaylist(playlist)) {
-                if (dao.getAll(channel.address).isEmpty()) {
+                if (dao.findByAddress(channel.address).isEmpty()) {
                     dao.insert(channel)
                     runOnUiThread { channelAdapter.processAddItemDirectly(channel) }
                 }

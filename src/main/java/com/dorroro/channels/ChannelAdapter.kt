@@ -17,15 +17,15 @@ import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * All loaded channels sit in bookmarks; the rows shown come only from contactListFiltered.
+ * All loaded channels sit in channels; the rows shown come only from channelsFiltered.
  */
 class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
     class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
     // The filter reads it on a worker thread while loading adds to it on the main thread.
-    var bookmarks: MutableList<Channel> = CopyOnWriteArrayList()
-    var contactListFiltered: MutableList<Channel> = mutableListOf()
+    var channels: MutableList<Channel> = CopyOnWriteArrayList()
+    var channelsFiltered: MutableList<Channel> = mutableListOf()
     /**
      * This must be set before the first bind, because image loading and clicks use it.
      */
@@ -33,15 +33,14 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
 
     init {
         // Loading starts as soon as the adapter is built.
-        processGetDataAndPublishOnView2()
+        processGetDataAndPublishOnView()
     }
 
-    fun processGetDataAndPublishOnView2() {
+    fun processGetDataAndPublishOnView() {
         // Run the task in a worker thread, off the main thread.
         AsyncTask.execute {
-            var c = 0
             // If the database or its dao is null, the list is null and nothing loads.
-            val list = Database.db?.channelDao()?.getAll2()
+            val list = Database.db?.channelDao()?.getAll()
             list?.forEach {
                 try {
                     // The lists are read by RecyclerView on the main thread, so they are changed
@@ -49,13 +48,12 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
                     Util.runOnUI {
                         // This is the row count before this channel is added, for example 2 when
                         // the third arrives.
-                        val size = bookmarks.size
+                        val size = channels.size
                         // And store the data in a variable to display later.
-                        bookmarks.add(it)
-                        contactListFiltered.add(it)
-                        notifyItemInserted(bookmarks.indexOf(it))
+                        channels.add(it)
+                        channelsFiltered.add(it)
+                        notifyItemInserted(channels.indexOf(it))
                         notifyItemRangeChanged(0, size)
-                        c++
                     }
                 } catch (e: Exception) {e.printStackTrace()}
             }
@@ -67,9 +65,9 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
       */
      fun processAddItemDirectly(channel: Channel) {
         // And store the data in a variable to display later.
-        bookmarks.add(channel)
-        contactListFiltered.add(channel)
-         notifyItemInserted(contactListFiltered.indexOf(channel))
+        channels.add(channel)
+        channelsFiltered.add(channel)
+         notifyItemInserted(channelsFiltered.indexOf(channel))
     }
 
 
@@ -77,17 +75,16 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.view_channels_adapter, parent, false)
 
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {
-        return contactListFiltered.size
+        return channelsFiltered.size
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = viewHolder as ViewHolder
-        val item = contactListFiltered[position]
+        val item = channelsFiltered[position]
 
         holder.view.findViewById<TextView>(R.id.title).text = item.title
         holder.view.findViewById<TextView>(R.id.address).text = item.address
@@ -108,8 +105,8 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
     }
 
     fun clearList() {
-        bookmarks.clear()
-        contactListFiltered.clear()
+        channels.clear()
+        channelsFiltered.clear()
         notifyDataSetChanged()
     }
 
@@ -124,17 +121,17 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
                 // The shown list is replaced only in publishResults, on the main thread.
                 val shown: MutableList<Channel>
                 if (charString.isEmpty()) {
-                    // An empty query shows a copy of bookmarks, so a channel added later is
+                    // An empty query shows a copy of channels, so a channel added later is
                     // added to each list once.
-                    shown = ArrayList(bookmarks)
+                    shown = ArrayList(channels)
                 } else {
                     val filteredList = mutableListOf<Channel>()
-                    for (channel in bookmarks) {
+                    for (channel in channels) {
                         // Matching is case-insensitive and checks only the title, so "news"
                         // matches "World News".
-                        val formattedUrl = channel.title.lowercase(Locale.getDefault())
+                        val formattedTitle = channel.title.lowercase(Locale.getDefault())
                         val formatedSearch = charString.lowercase(Locale.getDefault())
-                        if (formattedUrl.contains(formatedSearch)) {
+                        if (formattedTitle.contains(formatedSearch)) {
                             filteredList.add(channel)
                         }
                     }
@@ -149,7 +146,7 @@ class ChannelAdapter(addressUrl : String) : RecyclerView.Adapter<RecyclerView.Vi
                 if (filterResults.values != null) {
                     // mutableListOf gives an ArrayList on the JVM, so this cast holds for both
                     // branches.
-                    contactListFiltered = filterResults.values as ArrayList<Channel>
+                    channelsFiltered = filterResults.values as ArrayList<Channel>
                 }
                 notifyDataSetChanged()
             }

@@ -11,10 +11,10 @@ interface ChannelDao {
      * SQLite LIKE ignores ASCII case and matches a whole value unless the argument holds % or _.
      */
     @Query("SELECT * FROM channel where address LIKE :addressURL")
-     fun getAll(addressURL: String) : List<Channel>
+     fun findByAddress(addressURL: String) : List<Channel>
 
     @Query("SELECT * FROM channel")
-    fun getAll2() : List<Channel>
+    fun getAll() : List<Channel>
 
     /**
      * Room aborts by default when an address already exists.

@@ -67,8 +67,8 @@ class ChannelActivityTest {
     @Test
     fun listsSearchesAndCastsChannels() {
         val adapter = open("$base/list.m3u").channelAdapter
-        assertEquals(listOf("World News", "Movie Time", "Local News"), adapter.contactListFiltered.map { it.title })
-        assertEquals(Channel("World News", "$base/news.m3u8", "News", "$base/logo.png"), adapter.bookmarks[0])
+        assertEquals(listOf("World News", "Movie Time", "Local News"), adapter.channelsFiltered.map { it.title })
+        assertEquals(Channel("World News", "$base/news.m3u8", "News", "$base/logo.png"), adapter.channels[0])
         adapter.clearList()
         assertEquals(0, adapter.itemCount)
 
@@ -88,7 +88,7 @@ class ChannelActivityTest {
 
         activity.findViewById<EditText>(R.id.search).setText("news")
         waitFor { activity.channelAdapter.itemCount == 2 }
-        assertEquals(listOf("World News", "Local News"), activity.channelAdapter.contactListFiltered.map { it.title })
+        assertEquals(listOf("World News", "Local News"), activity.channelAdapter.channelsFiltered.map { it.title })
 
         val tv = castFirstRow(activity)
         assertEquals("$base/news.m3u8" to "World News", tv.mediaUrl to tv.mediaTitle)

@@ -48,8 +48,8 @@ class YoutubeActivity : BaseActivity(), SearchYoutubeTask.ResultListener {
         return true
     }
 
-    override fun onSuccess(url: ArrayList<YoutubeList>?) {
-        tubeAdapter.items = url ?: ArrayList()
+    override fun onSuccess(tracks: ArrayList<YoutubeList>?) {
+        tubeAdapter.items = tracks ?: ArrayList()
         tubeAdapter.notifyDataSetChanged()
     }
 
