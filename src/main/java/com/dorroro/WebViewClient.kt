@@ -49,7 +49,7 @@ class WebViewClient : android.webkit.WebViewClient() {
             "    //ibFunctionsScript.src = 'file:///assets/web/json2.js';\n" +
             "}"
 
-    var test: String = "// Keep default behaviors\n" +
+    var captureMediaJS: String = "// Keep default behaviors\n" +
             "var jsAndroid = JSBridge;\n" +
             "const PreservedWebkit = window.webkit;\n" +
             "Element.prototype.preservedAddEventListener = Element.prototype.addEventListener;\n" +
@@ -1090,7 +1090,6 @@ class WebViewClient : android.webkit.WebViewClient() {
 
         @JavascriptInterface
         fun showMessageInNative(message: String) {
-            val map = HashMap<String, String>()
             // A plain link is no JSON object, which Gson would refuse
             val result = if (message.startsWith("{")) Gson().fromJson(message, VideoResult::class.java) else null
             val playing = if (message.startsWith("{")) Gson().fromJson(message, VideoPlaying::class.java) else null
@@ -1111,7 +1110,6 @@ class WebViewClient : android.webkit.WebViewClient() {
 
                             } else {
                                 if (videoUrl.contains(".m3u8")) {
-                                    map["m3u8"] = videoUrl
                                     var isDetected = false
                                     detectedUrl.map {
                                         if (it == videoUrl)
@@ -1134,7 +1132,6 @@ class WebViewClient : android.webkit.WebViewClient() {
                                             isDetected = true
                                     }
                                     if (!isDetected) {
-                                        map["mp4"] = videoUrl
                                         detectedUrl.add(videoUrl)
                                         val media = Media(null, "MP4 - $currentTitle", videoUrl, poster, System.currentTimeMillis())
                                         AsyncTask.execute {
@@ -1158,7 +1155,6 @@ class WebViewClient : android.webkit.WebViewClient() {
                     }
                 }
                 if (!isDetected) {
-                    map["mp4"] = playing.video!!
                     detectedUrl.add(playing.video!!)
                     val media = Media(null, "MP4 - $currentTitle", playing.video!!, "", System.currentTimeMillis())
                     AsyncTask.execute {
@@ -1176,7 +1172,6 @@ class WebViewClient : android.webkit.WebViewClient() {
                     }
                 }
                 if (!isDetected) {
-                    map["mp4"] = message
                     detectedUrl.add(message)
                     val media = Media(null, "MP4 - $currentTitle", message, "", System.currentTimeMillis())
                     AsyncTask.execute {
@@ -1317,20 +1312,20 @@ class WebViewClient : android.webkit.WebViewClient() {
 
     private fun processJS(view: android.webkit.WebView) {
         Handler().postDelayed({
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view.evaluateJavascript(jsScript, null)
             }else{
                 view.loadUrl(jsScript)
             }
         }, 600)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // In KitKat+ you should use the evaluateJavascript method
-            view.evaluateJavascript("javascript:" + test, null)
+            view.evaluateJavascript("javascript:" + captureMediaJS, null)
             view.evaluateJavascript("javascript:" + newJS, null)
 
         } else {
             // In older versions you should use loadUrl("javascript:<JS>") syntax
-            view.loadUrl("javascript:" + test)
+            view.loadUrl("javascript:" + captureMediaJS)
         }
 
     }

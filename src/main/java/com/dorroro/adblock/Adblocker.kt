@@ -823,7 +823,7 @@ function ibPostMessageToParent(message) {
      * that Kotlin keeps it as the regex end anchor, and "\\" yields a single backslash in the
      * JavaScript. Edits must keep both escapes, or the regexes change meaning.
      */
-    var test = "// Keep default behaviors\n" +
+    var captureMediaJS = "// Keep default behaviors\n" +
             "const PreservedWebkit = window.webkit;\n" +
             "Element.prototype.preservedAddEventListener = Element.prototype.addEventListener;\n" +
             "Element.prototype.preservedRemoveEventListener = Element.prototype.removeEventListener;\n" +
