@@ -62,6 +62,7 @@ import java.util.Random
 import java.util.regex.Pattern
 import org.json.JSONException
 import org.json.JSONObject
+import roku.remote.controller.tv.cast.BuildConfig
 import roku.remote.controller.tv.cast.R
 
 object AppUtils {
@@ -572,8 +573,8 @@ object AppUtils {
         val version = Build.VERSION.SDK_INT
         return "\n\n Manufacturer: " + manufacturer +
                 " " + "\n Model: " + model +
-                " " + "\n Version app: 1.2.8" +
-                " " + "vCode: 18" +
+                " " + "\n Version app: " + BuildConfig.VERSION_NAME +
+                " " + "vCode: " + BuildConfig.VERSION_CODE +
                 " " + "\n Android version: " + Build.VERSION.RELEASE + " - " + version +
                 " " + "\n Application Id: " + context.packageName
     }
@@ -633,9 +634,8 @@ object AppUtils {
         if (!isScreenSizeRetrieved(widthHeight)) { // Fallback 2
             val dm = DisplayMetrics()
             display.getMetrics(dm)
-            // Indices 0 and 1 here are the same slots as WIDTH_INDEX and HEIGHT_INDEX.
-            widthHeight[0] = dm.widthPixels
-            widthHeight[1] = dm.heightPixels
+            widthHeight[WIDTH_INDEX] = dm.widthPixels
+            widthHeight[HEIGHT_INDEX] = dm.heightPixels
         }
 
         if (!isScreenSizeRetrieved(widthHeight)) { // Fallback 3
@@ -679,7 +679,6 @@ object AppUtils {
 
         try {
             val format = DecimalFormat("#,###.00")
-            NumberFormat.getInstance()
 
             format.parse(valueInput)
 
@@ -982,7 +981,7 @@ object AppUtils {
         val childOffset = Point()
         // view must be a descendant of scrollViewParent. The walk casts each parent to ViewGroup
         // until it reaches the scroll view.
-        getDeepChildOffset(scrollViewParent as ViewGroup, view.parent, view, childOffset)
+        getDeepChildOffset(scrollViewParent, view.parent, view, childOffset)
         // Scroll to child.
         scrollViewParent.smoothScrollTo(0, childOffset.y)
     }
