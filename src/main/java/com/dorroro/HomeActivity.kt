@@ -89,7 +89,6 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
         // up.
         setContentView(R.layout.activity_home)
         setSupportActionBar(findViewById(R.id.toolbar))
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayShowTitleEnabled(true)
         this.mDrawerLayout = findViewById(R.id.drawer_layout)
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
@@ -107,7 +106,7 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
         // Must run before onResume, which dereferences screenButton with !!.
         setupButtonAction()
         loadNative()
-        Log.e("" + TAG, "native_ad_layout_home")
+        Log.e(TAG, "native_ad_layout_home")
         this.loadNative2()
 
     }
@@ -177,15 +176,15 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         // Only a tap-down is inspected, and only when an AutoCompleteTextView holds focus.
         if (ev != null && ev.action == MotionEvent.ACTION_DOWN) {
-            var v: View?
-            if (currentFocus.also { v = it } is AutoCompleteTextView) {
+            val v = currentFocus
+            if (v is AutoCompleteTextView) {
                 // The visible rectangle and rawX/rawY are both in screen coordinates, so they can
                 // be compared directly.
                 val outRect = Rect()
-                v!!.getGlobalVisibleRect(outRect)
+                v.getGlobalVisibleRect(outRect)
                 // Drop focus when tapping outside the focused text field
                 if (!outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
-                    v!!.clearFocus()
+                    v.clearFocus()
                 }
             }
         }
@@ -284,32 +283,32 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
     }
 
     fun setupButtonAction() {
-        screenButton = findViewById<View>(R.id.btn_screencast) as ImageView
+        screenButton = findViewById(R.id.btn_screencast)
         screenButton!!.setOnClickListener(this)
 
-        mirrorButton = findViewById<View>(R.id.image_2) as View
+        mirrorButton = findViewById(R.id.image_2)
         mirrorButton!!.setOnClickListener(this)
 
 
-        webYoutube = findViewById<View>(R.id.btn_webtube) as View
+        webYoutube = findViewById(R.id.btn_webtube)
         webYoutube!!.setOnClickListener(this)
 
-        webVimeo = findViewById<View>(R.id.btn_webvimeo) as View
+        webVimeo = findViewById(R.id.btn_webvimeo)
         webVimeo!!.setOnClickListener(this)
 
-        webDailymotion = findViewById<View>(R.id.btn_daily) as View
+        webDailymotion = findViewById(R.id.btn_daily)
         webDailymotion!!.setOnClickListener(this)
 
-        webTwitch = findViewById<View>(R.id.btn_twin) as View
+        webTwitch = findViewById(R.id.btn_twin)
         webTwitch!!.setOnClickListener(this)
 
-        iptvButton = findViewById<View>(R.id.image_main_iptv) as View
+        iptvButton = findViewById(R.id.image_main_iptv)
         iptvButton!!.setOnClickListener(this)
 
-        photoButton = findViewById<View>(R.id.image_main_photo) as View
+        photoButton = findViewById(R.id.image_main_photo)
         photoButton!!.setOnClickListener(this)
 
-        musicButton = findViewById<View>(R.id.image_main_music) as View
+        musicButton = findViewById(R.id.image_main_music)
         musicButton!!.setOnClickListener(this)
     }
 
@@ -321,8 +320,8 @@ open class HomeActivity : BaseActivity(), CastListener, PlayStatusListener,
         val id = view.id
         // When requireConnectTVToCast is set and no TV is connected, every tile calls
         // openConnection instead of doing its own action.
-        val isconnect = CastManager.getInstance().isConnected == false && (requireConnectTVToCast)
-        if (isconnect) {
+        val mustConnectFirst = CastManager.getInstance().isConnected == false && (requireConnectTVToCast)
+        if (mustConnectFirst) {
             CastManager.getInstance().openConnection(this)
         } else {
             if (id == R.id.btn_screencast) {

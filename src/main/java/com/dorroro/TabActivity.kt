@@ -69,8 +69,8 @@ class TabActivity : BaseActivity() {
 
     private var mDrawerLayout: DrawerLayout? = null
 
-    private var mTouchX: Float = 0.toFloat()
-    private var mTouchY: Float = 0.toFloat()
+    private var mTouchX: Float = 0f
+    private var mTouchY: Float = 0f
     private var mSlideGuideView: RelativeLayout? = null
     var countButton: MenuItem? = null
     var forwardButton: MenuItem? = null
@@ -330,8 +330,8 @@ class TabActivity : BaseActivity() {
         mForwardLayout = findViewById(R.id.rl_forward)
         mHomeBtn = findViewById(R.id.rl_home)
         mMenuBtn = findViewById(R.id.rl_menu)
-        mTabSwitchBtn = findViewById<View>(R.id.rl_multiwindow) as LongClickAddRelativeLayout
-        mTabSwitchBorder = findViewById<View>(R.id.iv_multi) as ImageView
+        mTabSwitchBtn = findViewById(R.id.rl_multiwindow)
+        mTabSwitchBorder = findViewById(R.id.iv_multi)
 
         mMenuDoneView = findViewById(R.id.menu_done_view)
         mMenuShownView = findViewById(R.id.menu_shown)
@@ -459,6 +459,6 @@ class TabActivity : BaseActivity() {
     }
 
     fun processingCastToTV() {
-        (Toast.makeText(this, "Clicked on cast", Toast.LENGTH_SHORT)).show()
+        Toast.makeText(this, "Clicked on cast", Toast.LENGTH_SHORT).show()
     }
 }

@@ -32,7 +32,6 @@ class MediaAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             if (medias != null) {
                 for (media in medias) {
-                    val index = items.size
                     // The list is read and the adapter notified on the UI thread. One full
                     // refresh is posted for each appended item.
                     Util.runOnUI {

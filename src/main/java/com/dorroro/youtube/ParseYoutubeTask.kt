@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class ParseYoutubeTask(private val listener: ResultListener) : AsyncTask<ParseYoutubeTask.UploadParams, Void, ParseYoutubeTask.Result>() {
     open class Result
-    private class ResultSuccessful(var list: String?) : Result()
+    private class ResultSuccessful(var url: String?) : Result()
     private class ResultFailed(var message: String?) : Result()
 
     class UploadParams(
@@ -70,7 +70,7 @@ class ParseYoutubeTask(private val listener: ResultListener) : AsyncTask<ParseYo
 
     override fun onPostExecute(result: Result) {
         if (result is ResultSuccessful) {
-            listener.onSuccess(result.list)
+            listener.onSuccess(result.url)
         } else if (result is ResultFailed) {
             listener.onError(result.message)
         }

@@ -78,7 +78,7 @@ class SearchYoutubeTask(private val listener: ResultListener) : AsyncTask<Search
     }
 
     interface ResultListener {
-        fun onSuccess(url: ArrayList<YoutubeList>?)
+        fun onSuccess(tracks: ArrayList<YoutubeList>?)
         fun onError(message: String?)
     }
 }

@@ -64,12 +64,12 @@ class DetailsTubeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // This cast holds because onCreateViewHolder only ever returns this ViewHolder.
         val holder=holder as ViewHolder
         val item = items.get(position)
-        val title_view = holder.view.findViewById(R.id.title) as TextView
+        val title_view = holder.view.findViewById<TextView>(R.id.title)
         title_view.text = item.ti_title
 
-        val author_view = holder.view.findViewById(R.id.author) as TextView
+        val author_view = holder.view.findViewById<TextView>(R.id.author)
         author_view.text = item.ti_owner
-        val favicon = holder.view.findViewById(R.id.favicon) as ImageView
+        val favicon = holder.view.findViewById<ImageView>(R.id.favicon)
         // Picasso requires resize before centerCrop. The thumbnail is cropped to fill 140 by 123
         // pixels.
         Picasso.get()

@@ -14,8 +14,8 @@ class ConfigureDeviceActivity() : ConnectivityActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_configure_device)
-    // The cast fails unless this layout view is a TemplateView.
-    loadNativeForView(this.findViewById<View>(R.id.native_ad_layout_home) as TemplateView)
+    // This layout view must be a TemplateView.
+    loadNativeForView(findViewById(R.id.native_ad_layout_home))
 
     // Throws if the theme gives no action bar; the up arrow it shows is handled in
     // onOptionsItemSelected.

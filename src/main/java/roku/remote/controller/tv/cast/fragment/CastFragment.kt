@@ -41,7 +41,7 @@ class CastFragment : Fragment(),  View.OnClickListener {
     private var iptvButton: View? = null
 
     // The JVM getter is renamed so it does not clash with Fragment.getActivity()
-    @get:JvmName("getActivity_2")
+    @get:JvmName("getMainActivity")
     lateinit var activity: MainActivity
 
     override fun onCreateView(
@@ -89,8 +89,8 @@ class CastFragment : Fragment(),  View.OnClickListener {
 
     fun setupButtonAction(view: View) {
         // All these ids must exist in activity_home; a missing one makes the !! throw, and
-        // btn_screencast must be an ImageView or the cast throws.
-        screenButton = view.findViewById(R.id.btn_screencast) as ImageView
+        // btn_screencast must be an ImageView.
+        screenButton = view.findViewById(R.id.btn_screencast)
         screenButton!!.setOnClickListener(this)
 
         mirrorButton = view.findViewById(R.id.image_2)
