@@ -145,7 +145,6 @@ class WebView @JvmOverloads constructor(
         newUA.add(newUA.size - 1, "Mozilla/5.0 (iPhone6; CPU OS 12_1_0 like Mac OS X) AppleWebKit/602.1.32 (KHTML, like Gecko) Version/10.0 Mobile/14A5261v Safari/602.1")
 
         userAgent = prefs.getString("useragent", newUA.joinToString(" ") { it })
-        userAgent.isNullOrBlank()
 
         if (prefs.getBoolean("javascript", true)) {
             settings.javaScriptEnabled = true

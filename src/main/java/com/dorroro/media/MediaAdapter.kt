@@ -52,8 +52,8 @@ class MediaAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = items.size
 
-    override fun onBindViewHolder(@NonNull _holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = _holder as ViewHolder
+    override fun onBindViewHolder(@NonNull viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val holder = viewHolder as ViewHolder
         val media = items[position]
 
         holder.view.findViewById<TextView>(R.id.title).text = media.title
